@@ -17,7 +17,6 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
-import jakarta.persistence.JoinTable;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.PostLoad;
@@ -152,11 +151,11 @@ public class ScimRemoteProviderEntity
   private List<ScimRemoteProviderFilteringEntity> remoteResourceFilterings;
 
   /**
-   * The link to the realm lives in a separate join table rather than in a column of this table.
+   * The link to the realm is a column of this table. A join table would make hibernate create a temporary table for
+   * this entity at boot, whose generated constraint name clashes with keycloak's own schema on a new H2 database.
    */
   @OneToOne(fetch = FetchType.EAGER)
-  @JoinTable(name = "SCIM_REMOTE_PROVIDER_MAPPING", joinColumns = @JoinColumn(name = "SCIM_REMOTE_PROVIDER_ID"),
-             inverseJoinColumns = @JoinColumn(name = "REALM_ID"))
+  @JoinColumn(name = "REALM_ID")
   private RealmEntity realmMapping;
 
   @Column(name = "FILTER_SUPPORTED")

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the enum of the same name of the SCIM SDK, written from the project's callers.
+ */
+package de.alrovia.scim.sdk.common.constants.enums;
+
+import java.util.Arrays;
+import java.util.Optional;
+
+
+/**
+ * the data types of schema attributes (RFC 7643 section 2.3)
+ */
+public enum Type
+{
+
+  STRING("string"),
+
+  BOOLEAN("boolean"),
+
+  DECIMAL("decimal"),
+
+  INTEGER("integer"),
+
+  DATE_TIME("dateTime"),
+
+  BINARY("binary"),
+
+  REFERENCE("reference"),
+
+  COMPLEX("complex"),
+
+  ANY("any");
+
+  /**
+   * the value as it is written in SCIM documents
+   */
+  private final String value;
+
+  Type(String value)
+  {
+    this.value = value;
+  }
+
+  public String getValue()
+  {
+    return value;
+  }
+
+  /**
+   * finds the constant by its SCIM value, ignoring the case of the value
+   *
+   * @param value the value as written in a SCIM document
+   * @return the matching constant or an empty optional
+   */
+  public static Optional<Type> getByValue(String value)
+  {
+    return Arrays.stream(values()).filter(constant -> constant.value.equalsIgnoreCase(value)).findAny();
+  }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the exception of the same name of the SCIM SDK, written from the project's callers.
+ */
+package de.alrovia.scim.sdk.common.exceptions;
+
+
+/**
+ * a request that conflicts with the current state of a resource, answered with status 409
+ */
+public class ConflictException extends ScimException
+{
+
+  public ConflictException(String message)
+  {
+    this(message, null, null);
+  }
+
+  public ConflictException(String message, Throwable cause)
+  {
+    this(message, cause, null);
+  }
+
+  public ConflictException(String message, Throwable cause, String scimType)
+  {
+    super(message, cause, 409, scimType);
+  }
+}

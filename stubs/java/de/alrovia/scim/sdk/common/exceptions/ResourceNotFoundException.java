@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the exception of the same name of the SCIM SDK, written from the project's callers.
+ */
+package de.alrovia.scim.sdk.common.exceptions;
+
+
+/**
+ * a request for a resource that does not exist, answered with status 404
+ */
+public class ResourceNotFoundException extends ScimException
+{
+
+  public ResourceNotFoundException(String message)
+  {
+    this(message, null, null);
+  }
+
+  public ResourceNotFoundException(String message, Throwable cause)
+  {
+    this(message, cause, null);
+  }
+
+  public ResourceNotFoundException(String message, Throwable cause, String scimType)
+  {
+    super(message, cause, 404, scimType);
+  }
+}

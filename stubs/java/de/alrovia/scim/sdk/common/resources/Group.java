@@ -1,0 +1,70 @@
+/*
+ * Stand-in for the class of the same name of the SCIM SDK, written from the project's callers.
+ */
+package de.alrovia.scim.sdk.common.resources;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import de.alrovia.scim.sdk.common.constants.AttributeNames;
+import de.alrovia.scim.sdk.common.resources.complex.Meta;
+import de.alrovia.scim.sdk.common.resources.multicomplex.Member;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import lombok.Builder;
+
+
+/**
+ * a SCIM group (RFC 7643 section 4.2)
+ */
+public class Group extends ResourceNode
+{
+
+  public static final String SCHEMA = "urn:ietf:params:scim:schemas:core:2.0:Group";
+
+  public Group()
+  {
+    setSchemas(Set.of(SCHEMA));
+  }
+
+  /**
+   * copies the given group document
+   */
+  public Group(JsonNode jsonNode)
+  {
+    super(jsonNode);
+  }
+
+  @Builder
+  public Group(String id, String externalId, String displayName, List<Member> members, Meta meta)
+  {
+    this();
+    setId(id);
+    setExternalId(externalId);
+    setDisplayName(displayName);
+    setMembers(members);
+    setMeta(meta);
+  }
+
+  public Optional<String> getDisplayName()
+  {
+    return getStringAttribute(AttributeNames.RFC7643.DISPLAY_NAME);
+  }
+
+  public void setDisplayName(String displayName)
+  {
+    setAttribute(AttributeNames.RFC7643.DISPLAY_NAME, displayName);
+  }
+
+  public List<Member> getMembers()
+  {
+    return getArrayAttribute(AttributeNames.RFC7643.MEMBERS, Member.class);
+  }
+
+  public void setMembers(List<Member> members)
+  {
+    setAttribute(AttributeNames.RFC7643.MEMBERS, members);
+  }
+}

@@ -1,0 +1,80 @@
+/*
+ * Stand-in for the class of the same name of the SCIM SDK, written from the project's callers.
+ */
+package de.alrovia.scim.sdk.common.resources.multicomplex;
+
+import de.alrovia.scim.sdk.common.constants.AttributeNames;
+import de.alrovia.scim.sdk.common.resources.base.ScimObjectNode;
+
+import java.util.Optional;
+
+import lombok.Builder;
+
+
+/**
+ * a member of a group (RFC 7643 section 4.2)
+ */
+public class Member extends ScimObjectNode
+{
+
+  public Member()
+  {}
+
+  @Builder
+  public Member(String value, String ref, String display, String type)
+  {
+    setValue(value);
+    setRef(ref);
+    setDisplay(display);
+    setType(type);
+  }
+
+  /**
+   * @return the id of the member
+   */
+  public Optional<String> getValue()
+  {
+    return getStringAttribute(AttributeNames.RFC7643.VALUE);
+  }
+
+  public void setValue(String value)
+  {
+    setAttribute(AttributeNames.RFC7643.VALUE, value);
+  }
+
+  /**
+   * @return the URI of the member resource
+   */
+  public Optional<String> getRef()
+  {
+    return getStringAttribute(AttributeNames.RFC7643.REF);
+  }
+
+  public void setRef(String ref)
+  {
+    setAttribute(AttributeNames.RFC7643.REF, ref);
+  }
+
+  public Optional<String> getDisplay()
+  {
+    return getStringAttribute(AttributeNames.RFC7643.DISPLAY);
+  }
+
+  public void setDisplay(String display)
+  {
+    setAttribute(AttributeNames.RFC7643.DISPLAY, display);
+  }
+
+  /**
+   * @return the type of the member, "User" or "Group"
+   */
+  public Optional<String> getType()
+  {
+    return getStringAttribute(AttributeNames.RFC7643.TYPE);
+  }
+
+  public void setType(String type)
+  {
+    setAttribute(AttributeNames.RFC7643.TYPE, type);
+  }
+}

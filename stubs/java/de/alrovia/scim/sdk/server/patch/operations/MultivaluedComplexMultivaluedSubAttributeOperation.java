@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the class of the same name of the SCIM SDK, written from the project's callers.
+ */
+package de.alrovia.scim.sdk.server.patch.operations;
+
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
+import de.alrovia.scim.sdk.common.constants.enums.PatchOp;
+import de.alrovia.scim.sdk.server.filter.AttributePathRoot;
+import de.alrovia.scim.sdk.server.schemas.ResourceType;
+
+
+/**
+ * a change of a multivalued sub-attribute of the elements of a multivalued complex attribute; the values node is
+ * an array
+ */
+public class MultivaluedComplexMultivaluedSubAttributeOperation extends PatchOperation<ArrayNode>
+{
+
+  public MultivaluedComplexMultivaluedSubAttributeOperation(ResourceType resourceType,
+                                                            AttributePathRoot attributePath,
+                                                            PatchOp patchOp,
+                                                            ArrayNode valuesNode)
+  {
+    super(resourceType, attributePath, patchOp, valuesNode);
+  }
+}

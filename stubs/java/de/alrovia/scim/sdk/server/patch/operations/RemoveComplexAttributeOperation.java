@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the class of the same name of the SCIM SDK, written from the project's callers.
+ */
+package de.alrovia.scim.sdk.server.patch.operations;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import de.alrovia.scim.sdk.common.constants.enums.PatchOp;
+import de.alrovia.scim.sdk.server.filter.AttributePathRoot;
+import de.alrovia.scim.sdk.server.schemas.ResourceType;
+
+
+/**
+ * the removal of a single valued complex attribute, e.g. "name"
+ */
+public class RemoveComplexAttributeOperation extends PatchOperation<JsonNode>
+{
+
+  public RemoveComplexAttributeOperation(ResourceType resourceType,
+                                         AttributePathRoot attributePath,
+                                         PatchOp patchOp,
+                                         JsonNode valuesNode)
+  {
+    super(resourceType, attributePath, patchOp, valuesNode);
+  }
+}
