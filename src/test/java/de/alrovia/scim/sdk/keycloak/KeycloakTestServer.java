@@ -358,6 +358,29 @@ public final class KeycloakTestServer
   }
 
   /**
+   * calls keycloak's admin REST API under "/admin/realms" as the bootstrap admin
+   */
+  public HttpResponse<String> adminApi(String method, String path, String json) throws IOException, InterruptedException
+  {
+    HttpRequest.BodyPublisher body = json == null ? HttpRequest.BodyPublishers.noBody()
+      : HttpRequest.BodyPublishers.ofString(json);
+    return send(request("/admin/realms" + path, adminToken()).header("Content-Type", "application/json")
+                                                             .method(method, body)
+                                                             .build());
+  }
+
+  /**
+   * creates a realm with the given name unless it exists
+   */
+  public void createRealm(String realm) throws IOException, InterruptedException
+  {
+    if (adminApi("GET", "/" + realm, null).statusCode() == 404)
+    {
+      adminApi("POST", "", "{\"realm\":\"" + realm + "\",\"enabled\":true}");
+    }
+  }
+
+  /**
    * @return the files below the data directory of Keycloak
    */
   public File dataDir()

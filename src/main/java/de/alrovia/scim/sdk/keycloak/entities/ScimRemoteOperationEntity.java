@@ -2,7 +2,10 @@ package de.alrovia.scim.sdk.keycloak.entities;
 
 import de.alrovia.scim.sdk.common.constants.enums.PatchOp;
 import de.alrovia.scim.sdk.keycloak.custom.constants.ResourceAssignment;
+import de.alrovia.scim.sdk.keycloak.scim_client.provider.ScimClientProviderConfig;
+import de.alrovia.scim.sdk.keycloak.scim_client.synchrotasks.ScimClientTask;
 import de.alrovia.scim.sdk.keycloak.scim_client.synchrotasks.exceptions.RemoteOperationStopException;
+import de.alrovia.scim.sdk.keycloak.scim_client.synchrotasks.exceptions.ResourceExcludedException;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -13,11 +16,17 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import org.keycloak.events.admin.OperationType;
+import org.keycloak.models.GroupModel;
+import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.UserModel;
 
 /**
@@ -130,6 +139,16 @@ public class ScimRemoteOperationEntity
      */
     private Class<? extends RemoteOperationStopException> excludeResourceException;
 
+    /**
+     * computes the value of the operation for a remote provider when the operation is built
+     */
+    private Function<ScimClientProviderConfig, String> valueSupplier;
+
+    /**
+     * computes the path of the operation for a remote provider when the operation is built
+     */
+    private Function<ScimClientProviderConfig, String> pathSupplier;
+
     public ScimRemoteOperationEntityBuilder resource(Object resource)
     {
       this.resource = resource;
@@ -160,6 +179,123 @@ public class ScimRemoteOperationEntity
     {
       this.excludeResourceException = excludeResourceException;
       return this;
+    }
+
+    public ScimRemoteOperationEntityBuilder valueSupplier(Function<ScimClientProviderConfig, String> valueSupplier)
+    {
+      this.valueSupplier = valueSupplier;
+      return this;
+    }
+
+    public ScimRemoteOperationEntityBuilder pathSupplier(Function<ScimClientProviderConfig, String> pathSupplier)
+    {
+      this.pathSupplier = pathSupplier;
+      return this;
+    }
+
+    /**
+     * builds the operation for the given remote provider without any checks. An operation type set on this builder
+     * is kept, the given one is used otherwise
+     */
+    public ScimRemoteOperationEntity build(ScimClientProviderConfig scimClientConfig, OperationType operationType)
+    {
+      return new ScimRemoteOperationEntity(realmId,
+                                           scimClientConfig.getId(),
+                                           resourceId,
+                                           resourceAssignment,
+                                           Optional.ofNullable(this.operationType).orElse(operationType),
+                                           operation,
+                                           pathSupplier == null ? path : pathSupplier.apply(scimClientConfig),
+                                           valueSupplier == null ? value : valueSupplier.apply(scimClientConfig),
+                                           externalId,
+                                           withExternalIdRef);
+    }
+
+    /**
+     * builds the operation for the given remote provider. The operation is stopped if the resource is excluded from
+     * the provider, and, unless this check is skipped, if the resource has not been created at the provider yet. An
+     * excluded resource stops with a {@link RemoteOperationStopException}, a resource that is missing at the provider
+     * with a {@link ResourceExcludedException}, so that it can be created first. The exception set with
+     * {@link #excludeResourceException(Class)} replaces both
+     *
+     * @throws RemoteOperationStopException if the operation must not be sent to the provider
+     */
+    public ScimRemoteOperationEntity build(KeycloakSession keycloakSession,
+                                           ScimClientProviderConfig scimClientConfig,
+                                           OperationType operationType)
+    {
+      ResourceAssignment resourceType = resource instanceof UserModel ? ResourceAssignment.USERS
+        : resource instanceof GroupModel ? ResourceAssignment.GROUPS : resourceAssignment;
+      if (!ignoreIsExcludedCheck && resource != null
+          && scimClientConfig.mustResourceBeExcluded(keycloakSession,
+                                                     keycloakSession.realms().getRealm(realmId),
+                                                     resource,
+                                                     resourceType))
+      {
+        throw stopException(RemoteOperationStopException.class,
+                            String.format("Resource '%s' is excluded from provider '%s'",
+                                          resourceId,
+                                          scimClientConfig.getName()));
+      }
+      if (!skipPreExternalIdCheck)
+      {
+        Optional<String> resourceExternalId = ResourceAssignment.USERS.equals(resourceType)
+          ? scimClientConfig.getExternalUserId(keycloakSession, scimClientConfig.getId(), realmId, resourceId)
+          : scimClientConfig.getExternalGroupId(keycloakSession, scimClientConfig.getId(), realmId, resourceId);
+        if (resourceExternalId.isEmpty())
+        {
+          throw stopException(ResourceExcludedException.class,
+                              String.format("Resource '%s' has not been created at provider '%s' yet",
+                                            resourceId,
+                                            scimClientConfig.getName()));
+        }
+      }
+      return build(scimClientConfig, operationType);
+    }
+
+    /**
+     * builds an operation for the user that is the resource of the given builder or, for a group operation, the user
+     * that its value references as member
+     *
+     * @return the operation or an empty optional if no user is referenced
+     */
+    public Optional<ScimRemoteOperationEntity> fromMemberBuildOperation(ScimRemoteOperationEntityBuilder memberOperationBuilder,
+                                                                        ScimClientProviderConfig scimClientConfig,
+                                                                        OperationType operationType)
+    {
+      String userId = memberOperationBuilder.resourceId;
+      if (!ResourceAssignment.USERS.equals(memberOperationBuilder.resourceAssignment))
+      {
+        String memberValue = memberOperationBuilder.valueSupplier == null ? memberOperationBuilder.value
+          : memberOperationBuilder.valueSupplier.apply(scimClientConfig);
+        Matcher matcher = ScimClientTask.EXTERNAL_ID_REF_PATTERN.matcher(String.valueOf(memberValue));
+        if (!matcher.find() || !ResourceAssignment.USERS.name().equals(matcher.group(1)))
+        {
+          return Optional.empty();
+        }
+        userId = matcher.group(2);
+      }
+      return Optional.of(realmId(memberOperationBuilder.realmId).resourceAssignment(ResourceAssignment.USERS)
+                                                                .resourceId(userId)
+                                                                .build(scimClientConfig, operationType));
+    }
+
+    /**
+     * @return the exception set on this builder or else the given default type with the given message
+     */
+    private RemoteOperationStopException stopException(Class<? extends RemoteOperationStopException> defaultType,
+                                                       String message)
+    {
+      Class<? extends RemoteOperationStopException> exceptionType = excludeResourceException == null ? defaultType
+        : excludeResourceException;
+      try
+      {
+        return exceptionType.getConstructor(String.class).newInstance(message);
+      }
+      catch (ReflectiveOperationException ex)
+      {
+        throw new IllegalStateException(ex);
+      }
     }
 
     public String getRealmId()

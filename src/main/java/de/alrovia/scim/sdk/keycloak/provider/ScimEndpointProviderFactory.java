@@ -1,6 +1,7 @@
 package de.alrovia.scim.sdk.keycloak.provider;
 
 import de.alrovia.scim.sdk.keycloak.constants.ContextPaths;
+import de.alrovia.scim.sdk.keycloak.provider.initializer.StartupInitializer;
 
 import org.keycloak.Config;
 import org.keycloak.models.KeycloakSession;
@@ -30,6 +31,7 @@ public class ScimEndpointProviderFactory implements RealmResourceProviderFactory
   @Override
   public void postInit(KeycloakSessionFactory factory)
   {
+    StartupInitializer.registerEventListener(factory);
   }
 
   @Override

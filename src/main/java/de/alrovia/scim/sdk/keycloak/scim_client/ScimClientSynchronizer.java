@@ -467,12 +467,11 @@ public final class ScimClientSynchronizer implements AttributeHelper
       log.info("Synchronization task aborted due to unfinished plugin initialization");
       return;
     }
-    // The duplicate check for a group delete is made against the user-delete handler, passing the
-    // group id.
-    boolean isOperationDuplicate = USER_DELETE_OPERATION_HANDLER.hasLocalOperation(keycloakSession,
-                                                                                   realmModel,
-                                                                                   groupModel.getId(),
-                                                                                   OperationType.DELETE);
+    // If a DELETE for this group is already recorded locally, nothing more is queued.
+    boolean isOperationDuplicate = GROUP_DELETE_OPERATION_HANDLER.hasLocalOperation(keycloakSession,
+                                                                                    realmModel,
+                                                                                    groupModel.getId(),
+                                                                                    OperationType.DELETE);
     if ( isOperationDuplicate )
     {
       return;
@@ -521,9 +520,9 @@ public final class ScimClientSynchronizer implements AttributeHelper
    * @param entityToHandleConsumer the main consumer for the accommodated operation. It is called within a separate
    *          keycloak session
    */
-  private <T extends ResourceIdType, R extends SynchronizerEntityWrapper> void operationStarter(org.hibernate.Transaction hibernateTransaction,
-                                                                                                UpdateOperationHandler<T> updateOperationHandler,
-                                                                                                BiConsumer<T, R> entityToHandleConsumer)
+  private <T extends ResourceIdType<R>, R extends SynchronizerEntityWrapper> void operationStarter(org.hibernate.Transaction hibernateTransaction,
+                                                                                                   UpdateOperationHandler<T> updateOperationHandler,
+                                                                                                   BiConsumer<T, R> entityToHandleConsumer)
   {
     // Pending operations are dispatched only once the triggering hibernate transaction reports
     // COMMITTED, so no remote call is made for a change that might still roll back.

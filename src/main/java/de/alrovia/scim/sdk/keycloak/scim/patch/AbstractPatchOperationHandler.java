@@ -793,7 +793,7 @@ public abstract class AbstractPatchOperationHandler<T extends ResourceNode> impl
     {
       // A filtered operation whose values hold more than one element is rejected before any
       // attribute is touched.
-      if (operation.isWithFilter() && PatchOp.REMOVE.equals(operation.getPatchOp())
+      if (operation.isWithFilter() && PatchOp.REPLACE.equals(operation.getPatchOp())
           && operation.getValueStringList().size() > 1)
       {
         throw new BadRequestException(String.format("Replace operations on multivalued complex types with filter expressions may only have a single value but found '%s' elements",

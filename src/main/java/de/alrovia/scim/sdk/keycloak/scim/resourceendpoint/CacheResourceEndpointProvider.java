@@ -109,10 +109,11 @@ final class CacheResourceEndpointProvider implements ResourceEndpointProvider
   public void configChange(KeycloakSession keycloakSession)
   {
     Cache cache = getWorkCache(keycloakSession);
-    // Writes one more than this node's version, so after the change it has to differ from the
-    // value every node currently holds (for example 3 becomes 4). A node that has not yet synced
-    // reads 4 and also drops its map.
-    cache.put(CACHE_VALUE_NAME, version + 1);
+    // Writes one more than the version in the cache, so after the change it has to differ from the
+    // value every node currently holds (for example 3 becomes 4), even if this node has not yet
+    // synced. Every node reads 4 and drops its map.
+    Integer cacheVersion = (Integer)cache.get(CACHE_VALUE_NAME);
+    cache.put(CACHE_VALUE_NAME, (cacheVersion == null ? version : cacheVersion) + 1);
   }
 
 

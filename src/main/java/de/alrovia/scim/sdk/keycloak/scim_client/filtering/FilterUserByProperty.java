@@ -33,7 +33,12 @@ class FilterUserByProperty extends PropertyFilter<UserModel>
                               Comparator comparator,
                               String propertyValue)
   {
-    super(remoteProvider, invertFilterRule, propertyName, comparator, propertyValue);
+    // the user entity holds the name of a user in its username field
+    super(remoteProvider,
+          invertFilterRule,
+          "name".equalsIgnoreCase(propertyName) ? "username" : propertyName,
+          comparator,
+          propertyValue);
   }
 
   @Override

@@ -15,6 +15,8 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
+import org.keycloak.models.RoleMapperModel;
+import org.keycloak.models.RoleModel;
 
 /**
  * This class defines a filtering rule that will filter out entries by using some meta-data from an entity to decide
@@ -57,6 +59,28 @@ public abstract class RemoteResourceFiltering<T>
    * verifies if some user should be part of this filter
    */
   protected abstract boolean doesFilterMatch_(KeycloakSession keycloakSession, RealmModel realmModel, T resource);
+
+  /**
+   * determine if the given user or group must be updated to the target system after it has received a role. Only
+   * role filters depend on roles
+   */
+  public boolean shouldBeUpdatedAfterRoleGrant(KeycloakSession keycloakSession,
+                                               RoleMapperModel roleMapperModel,
+                                               RoleModel role)
+  {
+    return false;
+  }
+
+  /**
+   * determine if the given user or group must be deleted from the target system after it has lost a role. Only role
+   * filters depend on roles
+   */
+  public boolean shouldBeDeletedAfterRoleRemove(KeycloakSession keycloakSession,
+                                                RoleMapperModel roleMapperModel,
+                                                RoleModel role)
+  {
+    return false;
+  }
 
   /**
    * method will be used to create a jpql part to filter out the necessary users or groups at the keycloak database

@@ -5,6 +5,7 @@ import de.alrovia.scim.sdk.keycloak.entities.ScimRemoteProviderEntity;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -59,9 +60,11 @@ public abstract class RoleFiltering<T> extends RemoteResourceFiltering<T>
     {
       return Collections.emptyList();
     }
-    // A name with no matching realm role maps to null in the returned list, so callers must
-    // tolerate null entries.
-    return filterRoleNames.stream().map(r -> keycloakSession.roles().getRealmRole(realmModel, r)).toList();
+    // A name with no matching realm role is dropped from the returned list.
+    return filterRoleNames.stream()
+                          .map(r -> keycloakSession.roles().getRealmRole(realmModel, r))
+                          .filter(Objects::nonNull)
+                          .toList();
   }
 
   /* ********************************************************************************** */

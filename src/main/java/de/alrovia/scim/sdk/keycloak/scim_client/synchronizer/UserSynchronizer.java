@@ -164,8 +164,8 @@ public class UserSynchronizer implements ScimClientTask, AttributeHelper, Infini
                userResourceTypeWithMappings.getResourceType().getEndpoint(),
                Optional.ofNullable(errorResponse).map(JsonNode::toPrettyString).orElse(response.getResponseBody()));
 
-      // retry only on server errors and authentication or authorization failures
-      shouldRetry = response.getHttpStatus() == 500 || response.getHttpStatus() == 401
+      // retry a failed lookup of an existing user, server errors and authentication or authorization failures
+      shouldRetry = shouldRetry || response.getHttpStatus() == 500 || response.getHttpStatus() == 401
                     || response.getHttpStatus() == 403;
     }
 

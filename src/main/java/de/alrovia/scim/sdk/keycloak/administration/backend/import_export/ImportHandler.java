@@ -778,9 +778,7 @@ public class ImportHandler implements KeycloakSessionHelper
     serviceProvider.setSortSupported(scimServiceProvider.getSortConfig().isSupported());
 
     serviceProvider.setPatchSupported(scimServiceProvider.getPatchConfig().isSupported());
-    // Unlike its neighbours, this value is read from the entity itself, not from the import, so
-    // the stored value is kept unchanged.
-    serviceProvider.setPatchIgnoreUnknownAttribute(serviceProvider.isPatchIgnoreUnknownAttribute());
+    serviceProvider.setPatchIgnoreUnknownAttribute(scimServiceProvider.getPatchConfig().isIgnoreUnknownAttributes());
     serviceProvider.setSailsPointWorkaroundActive(scimServiceProvider.getPatchConfig()
                                                     .isSailsPointWorkaroundActive());
     serviceProvider.setMsAzureFilterWorkaroundActive(scimServiceProvider.getPatchConfig()

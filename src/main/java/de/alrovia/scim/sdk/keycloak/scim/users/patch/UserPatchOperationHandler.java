@@ -457,9 +457,9 @@ public class UserPatchOperationHandler extends AbstractPatchOperationHandler<Sci
           String valueAttributeName = getIndexedAttributeName(matchingIndex,
                                                               getDatabaseAttributeMappingName(valueAttribute));
           List<String> oldEmailEntry = attributes.get(valueAttributeName);
-          // The value is rewritten only when it is missing or differs from the current email.
-          if ((oldEmailEntry == null && StringUtils.isNotBlank(email))
-              || !StringUtils.equals(email, oldEmailEntry == null ? null : oldEmailEntry.get(0)))
+          // The value is rewritten only when the user has an email and it is missing or differs.
+          if (StringUtils.isNotBlank(email)
+              && (oldEmailEntry == null || !StringUtils.equals(email, oldEmailEntry.get(0))))
           {
             setAttribute(valueAttributeName, List.of(email));
             wasChanged = true;

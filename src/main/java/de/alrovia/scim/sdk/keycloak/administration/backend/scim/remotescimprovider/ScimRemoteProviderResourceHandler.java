@@ -65,6 +65,7 @@ public class ScimRemoteProviderResourceHandler extends ResourceHandler<ScimRemot
   protected void postConstruct(ResourceType resourceType)
   {
     remoteProviderConfigLoader = new RemoteProviderConfigLoader();
+    remoteProviderConfigTester = new RemoteProviderConfigTester();
 
     String authTypeKey = String.format("%s.%s", "authenticationList", "authenticationType");
     resourceType.getMainSchema()
@@ -191,6 +192,7 @@ public class ScimRemoteProviderResourceHandler extends ResourceHandler<ScimRemot
       throw new ResourceNotFoundException(String.format("Resource with ID '%s' does not exist", id));
     }
 
+    initiateCacheConfigChange(scimRemoteProvider);
     if (resource.isUseDefaultScimConfiguration())
     {
       MetaConfiguration metaConfiguration = remoteProviderConfigLoader.loadDefaultConfiguration();
@@ -207,7 +209,6 @@ public class ScimRemoteProviderResourceHandler extends ResourceHandler<ScimRemot
       return resource;
     }
 
-    initiateCacheConfigChange(scimRemoteProvider);
     scimRemoteProvider = RemoteScimProviderToDatabaseConverter.toDatabaseRepresentation(resource,
                                                                                         scimRemoteProvider,
                                                                                         entityManager);

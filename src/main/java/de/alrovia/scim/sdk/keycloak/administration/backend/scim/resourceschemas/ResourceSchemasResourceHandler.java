@@ -7,9 +7,6 @@ import de.alrovia.scim.sdk.common.exceptions.ResourceNotFoundException;
 import de.alrovia.scim.sdk.common.schemas.SchemaAttribute;
 import de.alrovia.scim.sdk.keycloak.administration.backend.BackendRequestContext;
 import de.alrovia.scim.sdk.keycloak.administration.backend.scim.KeycloakBackendHandler;
-import de.alrovia.scim.sdk.keycloak.administration.backend.scim.schemaattributes.SchemaAttributeAuthHandler;
-import de.alrovia.scim.sdk.keycloak.administration.backend.scim.schemaattributes.SchemaAttributeClientAuthHandler;
-import de.alrovia.scim.sdk.keycloak.administration.backend.scim.schemaattributes.SchemaAttributeServerAuthHandler;
 import de.alrovia.scim.sdk.keycloak.custom.webadminbackend.resources.ScimResourceSchema;
 import de.alrovia.scim.sdk.keycloak.entities.ScimSchemaAttributeEntity;
 import de.alrovia.scim.sdk.keycloak.entities.ScimSchemaEntity;
@@ -65,17 +62,16 @@ public class ResourceSchemasResourceHandler extends ResourceHandler<ScimResource
    */
   public void authorizeUser(String scimRemoteProviderId, Context context)
   {
-    SchemaAttributeAuthHandler schemaAttributeAuthHandler;
-    // A null provider id means a local schema, yet it is authorized with the client handler, and a
-    // remote schema with the server handler. This is the reverse pairing from
-    // selectResourceSchemaHandler.
+    ResourceSchemaAuthHandler schemaAttributeAuthHandler;
+    // A null provider id means a local schema that is authorized with the server handler, and a
+    // remote schema with the client handler, as in selectResourceSchemaHandler.
     if (scimRemoteProviderId == null)
     {
-      schemaAttributeAuthHandler = new SchemaAttributeClientAuthHandler();
+      schemaAttributeAuthHandler = new ResourceSchemaServerAuthHandler();
     }
     else
     {
-      schemaAttributeAuthHandler = new SchemaAttributeServerAuthHandler();
+      schemaAttributeAuthHandler = new ResourceSchemaClientAuthHandler();
     }
     BackendRequestContext backendRequestContext = (BackendRequestContext)context;
     schemaAttributeAuthHandler.authorizeUser(backendRequestContext);

@@ -11,6 +11,9 @@ import de.alrovia.scim.sdk.common.schemas.SchemaAttribute;
 import de.alrovia.scim.sdk.common.utils.TimeUtils;
 import de.alrovia.scim.sdk.keycloak.administration.backend.BackendRequestContext;
 import de.alrovia.scim.sdk.keycloak.administration.backend.scim.KeycloakBackendHandler;
+import de.alrovia.scim.sdk.keycloak.administration.backend.scim.resourceschemas.ResourceSchemaAuthHandler;
+import de.alrovia.scim.sdk.keycloak.administration.backend.scim.resourceschemas.ResourceSchemaClientAuthHandler;
+import de.alrovia.scim.sdk.keycloak.administration.backend.scim.resourceschemas.ResourceSchemaServerAuthHandler;
 import de.alrovia.scim.sdk.keycloak.custom.webadminbackend.resources.ScimResourceSchemaAttribute;
 import de.alrovia.scim.sdk.keycloak.entities.ScimRemoteProviderEntity;
 import de.alrovia.scim.sdk.keycloak.entities.ScimSchemaAttributeEntity;
@@ -62,14 +65,14 @@ public class SchemaAttributesResourceHandler extends ResourceHandler<ScimResourc
   {
     // Attributes of server schemas are authorized by one handler and attributes of remote provider
     // schemas by another, chosen by whether a provider id is present.
-    SchemaAttributeAuthHandler schemaAttributeAuthHandler;
+    ResourceSchemaAuthHandler schemaAttributeAuthHandler;
     if (scimRemoteProviderId == null)
     {
-      schemaAttributeAuthHandler = new SchemaAttributeServerAuthHandler();
+      schemaAttributeAuthHandler = new ResourceSchemaServerAuthHandler();
     }
     else
     {
-      schemaAttributeAuthHandler = new SchemaAttributeClientAuthHandler();
+      schemaAttributeAuthHandler = new ResourceSchemaClientAuthHandler();
     }
     BackendRequestContext backendRequestContext = (BackendRequestContext)context;
     schemaAttributeAuthHandler.authorizeUser(backendRequestContext);
