@@ -27,6 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +54,7 @@ public final class KeycloakTestServer
    * the plugin settings of the whole test run
    */
   private static final Map<String, String> PLUGIN_SETTINGS = Map.of("update-retry-attempts", "5",
+                                                                    "accept-admin-cli-login", "true",
                                                                     "repair-database", "true",
                                                                     "import-scim-config", "true",
                                                                     "legacy-migration-enabled", "true");
@@ -78,6 +82,7 @@ public final class KeycloakTestServer
     this.home = Path.of(System.getProperty("keycloak.home", "target/keycloak-26.4.7"));
     this.logFile = home.resolve("keycloak-test.log");
   }
+
 
   /**
    * @return the running server, started on the first call
@@ -108,6 +113,7 @@ public final class KeycloakTestServer
     Files.copy(pluginJar, home.resolve("providers").resolve("scim-for-keycloak.jar"),
                StandardCopyOption.REPLACE_EXISTING);
     FileUtils.deleteDirectory(home.resolve("data").toFile());
+    Files.deleteIfExists(logFile);
     Files.createDirectories(home.resolve("data/import/scim"));
     Path importData = Path.of("src/test/resources/import/scim");
     if (Files.isDirectory(importData))
@@ -378,6 +384,19 @@ public final class KeycloakTestServer
     {
       adminApi("POST", "", "{\"realm\":\"" + realm + "\",\"enabled\":true}");
     }
+  }
+
+  /**
+   * opens a copy of keycloak's database, whose file keycloak holds locked, after its last writes had time to land
+   */
+  public Connection openDatabaseCopy() throws IOException, SQLException, InterruptedException
+  {
+    Thread.sleep(1500);
+    Path copy = Files.createTempDirectory("scim-db");
+    Files.copy(home.resolve("data/h2/keycloakdb.mv.db"), copy.resolve("keycloakdb.mv.db"));
+    return DriverManager.getConnection("jdbc:h2:file:" + copy.resolve("keycloakdb").toAbsolutePath(),
+                                       DB_USER,
+                                       DB_PASSWORD);
   }
 
   /**

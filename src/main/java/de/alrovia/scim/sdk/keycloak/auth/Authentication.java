@@ -53,15 +53,15 @@ public class Authentication
   /**
    * authenticates an administrator of the SCIM configuration by the bearer token of the current request. The token
    * may be issued by any realm, its user must hold the realm role 'scim-admin': in the master realm for all realms,
-   * in another realm for that realm. Tokens of the client
-   * "admin-cli" are only accepted if the setting "accept-admin-cli-login" is switched on, and the request must be
-   * made to the admin URL as the setting "admin-url-check" demands
+   * in another realm for that realm. Tokens of the client "admin-cli" are only accepted if the setting
+   * "accept-admin-cli-login" is switched on, and the request must be made to the admin URL as the setting
+   * "admin-url-check" demands
    *
    * @param keycloakSession the session of the current request
-   * @return left: true if the user holds the role 'scim-admin' of the master realm, right: the ids of
-   *         the realms the user may administer
+   * @return left: true if the user holds the role 'scim-admin' of the master realm, right: the ids of the realms
+   *         the user may administer
    * @throws NotAuthorizedException if the request has no valid bearer token
-   * @throws ForbiddenException if the request is not made to the admin URL or the user may administer no realm
+   * @throws ForbiddenException if the request is not made to the admin URL or the user does not hold the role
    */
   public Pair<Boolean, Set<String>> authenticateScimAdmin(KeycloakSession keycloakSession)
   {

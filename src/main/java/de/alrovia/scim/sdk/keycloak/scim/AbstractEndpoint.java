@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.keycloak.http.HttpRequest;
 import org.keycloak.models.KeycloakSession;
+import org.keycloak.models.KeycloakTransactionManager;
 import org.keycloak.models.utils.KeycloakModelUtils;
 
 /**
@@ -90,8 +91,12 @@ public abstract class AbstractEndpoint implements KeycloakSessionHelper
         {
           return processRequest(requestBody, resourceEndpoint, context, afterChange);
         }
-        // the failed attempt leaves nothing behind
-        requestSession.getTransactionManager().setRollbackOnly();
+        // the failed attempt leaves nothing behind and holds no locks that the retry would wait for
+        KeycloakTransactionManager transactionManager = requestSession.getTransactionManager();
+        if (transactionManager.isActive())
+        {
+          transactionManager.rollback();
+        }
         return KeycloakModelUtils.runJobInTransactionWithResult(requestSession.getKeycloakSessionFactory(),
                                                                 requestSession.getContext(),
                                                                 session -> retry(session,

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.alrovia.scim.sdk.keycloak.KeycloakTestServer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.List;
@@ -30,13 +27,7 @@ public class PluginStartIT
     assertTrue(log.contains("spi-realm-restapi-extension-scim-update-retry-attempts = 5"), log);
 
     Set<String> tables = new HashSet<>();
-    // keycloak holds the lock of its database file, so a copy of it is read
-    Path copy = Files.createTempDirectory("scim-db");
-    Files.copy(server.home().resolve("data/h2/keycloakdb.mv.db"), copy.resolve("keycloakdb.mv.db"));
-    String url = "jdbc:h2:file:" + copy.resolve("keycloakdb").toAbsolutePath();
-    try (Connection connection = DriverManager.getConnection(url,
-                                                             KeycloakTestServer.DB_USER,
-                                                             KeycloakTestServer.DB_PASSWORD);
+    try (Connection connection = server.openDatabaseCopy();
       ResultSet resultSet = connection.getMetaData().getTables(null, null, "SCIM_%", null))
     {
       while (resultSet.next())

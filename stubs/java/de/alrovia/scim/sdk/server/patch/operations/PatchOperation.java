@@ -49,12 +49,12 @@ public abstract class PatchOperation<T extends JsonNode>
   }
 
   /**
-   * @return the top level attribute of the path, e.g. "emails" for "emails[type eq "work"].value"
+   * @return the attribute the operation changes, e.g. "emails" for "emails[type eq "work"]" and "value" for
+   *         "emails[type eq "work"].value"
    */
   public SchemaAttribute getSchemaAttribute()
   {
-    SchemaAttribute schemaAttribute = attributePath.getSchemaAttribute();
-    return schemaAttribute.getParent() == null ? schemaAttribute : schemaAttribute.getParent();
+    return attributePath.getDirectlyReferencedAttribute();
   }
 
   /**

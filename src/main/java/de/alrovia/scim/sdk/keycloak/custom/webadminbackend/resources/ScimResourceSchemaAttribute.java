@@ -9,9 +9,11 @@ import de.alrovia.scim.sdk.common.resources.ResourceNode;
 import de.alrovia.scim.sdk.common.resources.complex.Meta;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import lombok.Builder;
 
@@ -159,19 +161,22 @@ public class ScimResourceSchemaAttribute extends ResourceNode
   }
 
   /**
-   * @return the reference types; values that are no known reference type are left out
+   * @return a modifiable list of the reference types; values that are no known reference type are left out
    */
   public List<ReferenceTypes> getReferenceTypes()
   {
     return getSimpleArrayAttribute(FieldNames.REFERENCETYPES).stream()
                                                              .map(ReferenceTypes::getByValue)
                                                              .flatMap(Optional::stream)
-                                                             .toList();
+                                                             .collect(Collectors.toList());
   }
 
+  /**
+   * @return a modifiable list, as the database entities keep the list they are given
+   */
   public List<String> getCanonicalValues()
   {
-    return getSimpleArrayAttribute(FieldNames.CANONICALVALUES);
+    return new ArrayList<>(getSimpleArrayAttribute(FieldNames.CANONICALVALUES));
   }
 
   public Optional<Double> getMultipleOf()
