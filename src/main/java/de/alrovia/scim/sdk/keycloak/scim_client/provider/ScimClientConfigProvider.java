@@ -19,7 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.keycloak.connections.jpa.JpaConnectionProvider;
+import org.keycloak.models.AbstractKeycloakTransaction;
 import org.keycloak.models.KeycloakSession;
+import org.keycloak.utils.KeycloakSessionUtil;
 
 /**
  * loads the configurations of the enabled remote SCIM providers of a realm and keeps them until the configuration of
@@ -47,11 +49,29 @@ public final class ScimClientConfigProvider implements ResourceTypeParser
   }
 
   /**
-   * the configuration of the realm has changed, so it is loaded again when it is needed next
+   * the configuration of the realm has changed, so it is loaded again when it is needed next. A configuration that
+   * another session loads before the change has been committed is removed again once the current transaction ends
    */
   public static void configChanged(String realmId)
   {
     CONFIGS_BY_REALM.remove(realmId);
+    Optional.ofNullable(KeycloakSessionUtil.getKeycloakSession())
+            .ifPresent(keycloakSession -> keycloakSession.getTransactionManager()
+                                                         .enlistAfterCompletion(new AbstractKeycloakTransaction()
+                                                         {
+
+                                                           @Override
+                                                           protected void commitImpl()
+                                                           {
+                                                             CONFIGS_BY_REALM.remove(realmId);
+                                                           }
+
+                                                           @Override
+                                                           protected void rollbackImpl()
+                                                           {
+                                                             CONFIGS_BY_REALM.remove(realmId);
+                                                           }
+                                                         }));
   }
 
   /**
@@ -59,7 +79,7 @@ public final class ScimClientConfigProvider implements ResourceTypeParser
    */
   public static void removeConfig(String realmId)
   {
-    CONFIGS_BY_REALM.remove(realmId);
+    configChanged(realmId);
   }
 
   /**

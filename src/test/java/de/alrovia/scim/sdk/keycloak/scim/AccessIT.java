@@ -1,0 +1,60 @@
+package de.alrovia.scim.sdk.keycloak.scim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.alrovia.scim.sdk.keycloak.KeycloakTestServer;
+import de.alrovia.scim.sdk.keycloak.ScimTestRealm;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * the SCIM server of a realm admits the realm's bearer tokens only, limits the clients to their own resources if the
+ * service provider says so, and records admin events of its changes
+ */
+public class AccessIT
+{
+
+  private static final String GROUP = "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:Group\"],"
+                                      + "\"displayName\":\"%s\"}";
+
+  @Test
+  public void testTokensOfTheRealmOnly() throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    ScimTestRealm realm = new ScimTestRealm("access-it");
+    realm.enableScim();
+    assertEquals(401, server.get("/realms/access-it/scim/v2/Users", null).statusCode());
+    assertEquals(401, server.get("/realms/access-it/scim/v2/Users", server.adminToken()).statusCode());
+    assertEquals(200, realm.scim("GET", "/Users", null).statusCode());
+  }
+
+  @Test
+  public void testLimitedClientAccessAndAdminEvents() throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    ScimTestRealm realm = new ScimTestRealm("limited-it");
+    server.adminApi("PUT", "/limited-it", "{\"adminEventsEnabled\":true,\"adminEventsDetailsEnabled\":true}");
+    String body = "{\"schemas\":[\"" + ScimTestRealm.SERVICE_PROVIDER_SCHEMA + "\"],\"active\":true,"
+                  + "\"limitClientAccess\":true}";
+    assertEquals(201, realm.backend("POST", "/KeycloakServiceProviderConfig", body).statusCode());
+    server.adminApi("POST",
+                    "/limited-it/clients",
+                    "{\"clientId\":\"other-client\",\"secret\":\"other-secret\",\"publicClient\":false,"
+                                           + "\"serviceAccountsEnabled\":true,\"standardFlowEnabled\":false}");
+    String otherToken = server.token("limited-it",
+                                     Map.of("grant_type", "client_credentials", "client_id", "other-client",
+                                            "client_secret", "other-secret"));
+
+    String id = realm.scim("POST", "/Groups", GROUP.formatted("owned"), 201).get("id").asText();
+    assertEquals(200, realm.scim("PUT", "/Groups/" + id, GROUP.formatted("still-owned")).statusCode());
+    assertEquals(403,
+                 server.send("PUT", "/realms/limited-it/scim/v2/Groups/" + id, otherToken, GROUP.formatted("taken"))
+                       .statusCode());
+
+    String events = server.adminApi("GET", "/limited-it/admin-events?resourceTypes=GROUP", null).body();
+    assertTrue(events.contains(id), events);
+  }
+}
