@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.alrovia.scim.sdk.keycloak.KeycloakTestServer;
 import de.alrovia.scim.sdk.keycloak.ScimTestRealm;
 
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -26,6 +27,15 @@ public class StartupIT
     String clients = server.adminApi("GET", "/master/clients?clientId=security-admin-console", null).body();
     assertTrue(clients.contains("/realms/master/scim/admin/frontend/*"), clients);
     assertTrue(server.log().contains("Persisted new default ResourceType 'RealmRoles'"));
+  }
+
+  @Test
+  public void testStartupImportEnablesScimOfMaster() throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    HttpResponse<String> response = server.get("/realms/master/scim/v2/ServiceProviderConfig", server.adminToken());
+    assertEquals(200, response.statusCode(), response.body());
+    assertEquals(25, KeycloakTestServer.MAPPER.readTree(response.body()).at("/filter/maxResults").asInt());
   }
 
   @Test
