@@ -79,6 +79,10 @@ public class ResourceType extends ResourceNode
     this.metaSchema = new Schema(JsonHelper.loadJsonDocument("/de/alrovia/scim/sdk/common/schemas/meta.json"));
     for ( Schema schema : getAllSchemas() )
     {
+      if (schema == metaSchema)
+      {
+        continue;
+      }
       schema.getAllAttributes()
             .stream()
             .sorted(Comparator.comparing(SchemaAttribute::getScimNodeName))
@@ -177,7 +181,8 @@ public class ResourceType extends ResourceNode
   }
 
   /**
-   * @return all attributes and sub-attributes of all schemas by their full resource name
+   * @return all attributes and sub-attributes of the main schema and the extensions by their full resource name; the
+   *         attributes of "meta" are kept by the server and are not registered
    */
   public Map<String, SchemaAttribute> getAttributeRegister()
   {

@@ -8,7 +8,6 @@ import de.alrovia.scim.sdk.keycloak.custom.constants.ScimConstants;
 import de.alrovia.scim.sdk.keycloak.scim.AbstractDatabaseToScimConverter;
 import de.alrovia.scim.sdk.keycloak.scim.customattributes.ResourceTypeWithCustomMappings;
 import de.alrovia.scim.sdk.server.endpoints.Context;
-import de.alrovia.scim.sdk.server.schemas.ResourceType;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -52,12 +51,7 @@ public class GroupConverterDatabaseToScim extends AbstractDatabaseToScimConverte
                        .displayName(groupModel.getName())
                        .meta(getMeta(groupModel.getAttributes()))
                        .build();
-    // the timestamps are already part of the meta attribute
-    groupModel.getAttributes()
-              .entrySet()
-              .stream()
-              .filter(entry -> !entry.getKey().startsWith(ResourceType.META_SCHEMA))
-              .forEach(entry -> addAttribute(group, entry.getKey(), entry.getValue()));
+    groupModel.getAttributes().forEach((key, values) -> addAttribute(group, key, values));
     return group;
   }
 

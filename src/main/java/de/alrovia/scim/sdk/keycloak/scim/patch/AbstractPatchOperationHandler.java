@@ -976,9 +976,9 @@ public abstract class AbstractPatchOperationHandler<T extends ResourceNode> impl
         int currentIndex = integerMapEntry.getKey();
         Map<String, List<String>> complexNode = integerMapEntry.getValue();
 
-        // If a new element is primary, every other element loses its primary flag, including older
+        // Every element other than the new primary loses its primary flag, including older
         // elements. This keeps at most one primary set to true.
-        if (indexOfNewPrimary != -1 && currentIndex != indexOfNewPrimary)
+        if (currentIndex != indexOfNewPrimary)
         {
           // Assumes the attribute schema defines a "primary" sub-attribute.
           SchemaAttribute primaryAttribute = mainAttribute.getSubAttribute("primary");

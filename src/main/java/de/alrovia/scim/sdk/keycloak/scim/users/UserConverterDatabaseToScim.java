@@ -11,12 +11,13 @@ import de.alrovia.scim.sdk.keycloak.custom.resources.ScimKeycloakUser;
 import de.alrovia.scim.sdk.keycloak.scim.AbstractDatabaseToScimConverter;
 import de.alrovia.scim.sdk.keycloak.scim.customattributes.ResourceTypeWithCustomMappings;
 import de.alrovia.scim.sdk.server.endpoints.Context;
-import de.alrovia.scim.sdk.server.schemas.ResourceType;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -47,12 +48,8 @@ public class UserConverterDatabaseToScim extends AbstractDatabaseToScimConverter
   public ScimKeycloakUser toScimModel(UserModel userModel)
   {
     ScimKeycloakUser user = ScimKeycloakUser.builder().id(userModel.getId()).build();
-    Map<String, List<String>> attributes = userModel.getAttributes();
-    // the timestamps are part of the meta attribute
-    attributes.entrySet()
-              .stream()
-              .filter(entry -> !entry.getKey().startsWith(ResourceType.META_SCHEMA))
-              .forEach(entry -> addAttribute(user, entry.getKey(), entry.getValue()));
+    userModel.getAttributes().forEach((key, values) -> addAttribute(user, key, values));
+    removeEmptyElements(user);
     ifAttributeIncluded("userName", () -> user.setUserName(userModel.getUsername()));
     ifAttributeIncluded("name", "givenName", () -> setName(user, "givenName", userModel.getFirstName()));
     ifAttributeIncluded("name", "familyName", () -> setName(user, "familyName", userModel.getLastName()));
@@ -86,6 +83,27 @@ public class UserConverterDatabaseToScim extends AbstractDatabaseToScimConverter
     return user;
   }
 
+  /**
+   * the indexes of removed elements of multivalued complex attributes are left as empty elements, which are dropped
+   */
+  private static void removeEmptyElements(JsonNode node)
+  {
+    node.forEach(child -> {
+      if (child.isObject())
+      {
+        removeEmptyElements(child);
+      }
+      for ( Iterator<JsonNode> elements = child.isArray() ? child.elements() : Collections.emptyIterator() ;
+            elements.hasNext() ; )
+      {
+        if (elements.next().isEmpty())
+        {
+          elements.remove();
+        }
+      }
+    });
+  }
+
   private static void setName(ScimKeycloakUser user, String nameAttribute, String value)
   {
     if (value == null)
@@ -98,8 +116,8 @@ public class UserConverterDatabaseToScim extends AbstractDatabaseToScimConverter
   }
 
   /**
-   * the email of the keycloak user is the value of the primary email. The stored primary element gets this value, or
-   * a new primary element is added if no element is primary
+   * the email of the keycloak user is the value of the primary email. The stored primary element, or else the element
+   * with this value, is the primary element with this value; a new primary element is added if there is none
    */
   private static void addPrimaryEmail(ScimKeycloakUser user, String email)
   {
@@ -111,13 +129,16 @@ public class UserConverterDatabaseToScim extends AbstractDatabaseToScimConverter
     ObjectNode primaryEmail = emails.stream()
                                     .filter(element -> element.path("primary").asBoolean(false))
                                     .findAny()
+                                    .or(() -> emails.stream()
+                                                    .filter(element -> email.equalsIgnoreCase(element.path("value").asText()))
+                                                    .findFirst())
                                     .orElseGet(() -> {
                                       ObjectNode newElement = user.objectNode();
-                                      newElement.put("primary", true);
                                       emails.add(newElement);
                                       return newElement;
                                     });
     primaryEmail.put("value", email);
+    primaryEmail.put("primary", true);
     user.setAttribute("emails", emails);
   }
 
