@@ -32,6 +32,22 @@ public class AccessIT
   }
 
   @Test
+  public void testTokensOfTheConfiguredRemoteIssuer() throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    ScimTestRealm issuer = new ScimTestRealm("issuer-it");
+    ScimTestRealm realm = new ScimTestRealm("remote-token-it");
+    String issuerUrl = server.baseUrl() + "/realms/issuer-it";
+    String body = "{\"schemas\":[\"" + ScimTestRealm.SERVICE_PROVIDER_SCHEMA + "\"],\"active\":true,"
+                  + "\"remoteAuthTokenConfig\":{\"issuer\":\"" + issuerUrl + "\",\"jwkUrl\":\"" + issuerUrl
+                  + "/protocol/openid-connect/certs\"}}";
+    assertEquals(201, realm.backend("POST", "/KeycloakServiceProviderConfig", body).statusCode());
+    assertEquals(200,
+                 server.get("/realms/remote-token-it/scim/v2/Users", issuer.clientToken()).statusCode());
+    assertEquals(401, server.get("/realms/remote-token-it/scim/v2/Users", server.adminToken()).statusCode());
+  }
+
+  @Test
   public void testLimitedClientAccessAndAdminEvents() throws Exception
   {
     KeycloakTestServer server = KeycloakTestServer.get();

@@ -9,6 +9,7 @@ import de.alrovia.scim.sdk.keycloak.administration.backend.BackendRequestContext
 import de.alrovia.scim.sdk.keycloak.administration.backend.scim.KeycloakBackendHandler;
 import de.alrovia.scim.sdk.keycloak.administration.backend.scim.exceptions.AccessDeniedException;
 import de.alrovia.scim.sdk.keycloak.custom.webadminbackend.resources.ScimServiceProvider;
+import de.alrovia.scim.sdk.keycloak.entities.ScimRemoteAuthTokenConfigEntity;
 import de.alrovia.scim.sdk.keycloak.entities.ScimResourceTypeEntity;
 import de.alrovia.scim.sdk.keycloak.entities.ScimResourceTypeSchemaMapping;
 import de.alrovia.scim.sdk.keycloak.entities.ScimServiceProviderEntity;
@@ -23,6 +24,7 @@ import jakarta.persistence.EntityManager;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
@@ -76,6 +78,7 @@ public class ServiceProviderResourceHandler extends ResourceHandler<ScimServiceP
     serviceProvider.setCreated(Instant.now());
     serviceProvider.setLastModified(serviceProvider.getCreated());
     entityManager.persist(serviceProvider);
+    saveRemoteAuthTokenConfig(serviceProvider, resource, entityManager);
     addDefaultResourceTypes(serviceProvider, entityManager);
     return toScimRepresentation(serviceProvider, entityManager);
   }
@@ -145,6 +148,7 @@ public class ServiceProviderResourceHandler extends ResourceHandler<ScimServiceP
     setValuesOfServiceProvider(serviceProvider, resource, entityManager);
     serviceProvider.setLastModified(Instant.now());
     entityManager.merge(serviceProvider);
+    saveRemoteAuthTokenConfig(serviceProvider, resource, entityManager);
     return toScimRepresentation(serviceProvider, entityManager);
   }
 
@@ -176,8 +180,41 @@ public class ServiceProviderResourceHandler extends ResourceHandler<ScimServiceP
                    .executeUpdate();
       entityManager.remove(resourceType);
     }
+    Optional.ofNullable(entityManager.find(ScimRemoteAuthTokenConfigEntity.class, serviceProvider.getId()))
+            .ifPresent(entityManager::remove);
     entityManager.remove(serviceProvider);
     entityManager.flush();
+  }
+
+  /**
+   * stores the configuration of a remote token issuer under the id of the service provider, where the authorization
+   * of the SCIM requests looks it up. A request without it removes the stored one
+   */
+  private void saveRemoteAuthTokenConfig(ScimServiceProviderEntity serviceProvider,
+                                         ScimServiceProvider resource,
+                                         EntityManager entityManager)
+  {
+    ScimRemoteAuthTokenConfigEntity tokenConfig = entityManager.find(ScimRemoteAuthTokenConfigEntity.class,
+                                                                     serviceProvider.getId());
+    Optional<ScimServiceProvider.RemoteAuthTokenConfig> remoteConfig = resource.getRemoteAuthTokenConfig();
+    if (remoteConfig.isEmpty())
+    {
+      Optional.ofNullable(tokenConfig).ifPresent(entityManager::remove);
+      return;
+    }
+    if (tokenConfig == null)
+    {
+      tokenConfig = new ScimRemoteAuthTokenConfigEntity();
+      tokenConfig.setId(serviceProvider.getId());
+      entityManager.persist(tokenConfig);
+    }
+    ScimServiceProvider.RemoteAuthTokenConfig config = remoteConfig.get();
+    tokenConfig.setIssuer(config.getIssuer().orElse(null));
+    tokenConfig.setAudience(config.getAudience().orElse(null));
+    tokenConfig.setJwkUrl(config.getJwkUrl().orElse(null));
+    tokenConfig.setJwk(config.getJwk().orElse(null));
+    tokenConfig.setPublicKey(config.getPublicKey().orElse(null));
+    tokenConfig.setCertificate(config.getCertificate().orElse(null));
   }
 
   /**
@@ -220,10 +257,18 @@ public class ServiceProviderResourceHandler extends ResourceHandler<ScimServiceP
     List<RoleEntity> roles = entityManager.createQuery(rolesJpql, RoleEntity.class)
                                           .setParameter("realmId", realmId)
                                           .getResultList();
-    return ServiceProviderToScimConverter.toScimRepresentation(entityManager.find(RealmEntity.class, realmId),
-                                                               serviceProvider,
-                                                               clients,
-                                                               roles);
+    ScimServiceProvider scimServiceProvider = ServiceProviderToScimConverter.toScimRepresentation(entityManager.find(RealmEntity.class,
+                                                                                                                    realmId),
+                                                                                                  serviceProvider,
+                                                                                                  clients,
+                                                                                                  roles);
+    Optional.ofNullable(entityManager.find(ScimRemoteAuthTokenConfigEntity.class, serviceProvider.getId()))
+            .map(config -> new ScimServiceProvider.RemoteAuthTokenConfig(config.getIssuer(), config.getAudience(),
+                                                                         config.getJwkUrl(), config.getJwk(),
+                                                                         config.getPublicKey(),
+                                                                         config.getCertificate()))
+            .ifPresent(scimServiceProvider::setRemoteAuthTokenConfig);
+    return scimServiceProvider;
   }
 
   /**
