@@ -33,12 +33,20 @@ import org.keycloak.models.UserModel;
 public class UserConverterDatabaseToScim extends AbstractDatabaseToScimConverter<ScimKeycloakUser, UserModel>
 {
 
+  /**
+   * true if the user is converted without a request, to be sent to a remote SCIM provider. The SCIM client maps only
+   * users and groups to the resources of a remote provider, so the ids of the realm roles mean nothing there and are
+   * not sent
+   */
+  private final boolean forRemoteProvider;
+
   public UserConverterDatabaseToScim(ResourceTypeWithCustomMappings userCustomAttributeRegister,
                                      List<SchemaAttribute> attributes,
                                      List<SchemaAttribute> excludedAttributes,
                                      Context context)
   {
     super(userCustomAttributeRegister, attributes, excludedAttributes, context);
+    this.forRemoteProvider = context == null;
   }
 
   /**
@@ -59,6 +67,10 @@ public class UserConverterDatabaseToScim extends AbstractDatabaseToScimConverter
                                                 userModel.isEmailVerified()));
     ifAttributeIncluded("emails", () -> addPrimaryEmail(user, userModel.getEmail()));
     ifAttributeIncluded(ScimConstants.AttributeNames.REALM_ROLES, () -> {
+      if (forRemoteProvider)
+      {
+        return;
+      }
       List<Member> realmRoles = userModel.getRealmRoleMappingsStream()
                                          .sorted(Comparator.comparing(role -> role.getName()))
                                          .map(role -> Member.builder()
