@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 public class OutgoingSyncIT
 {
 
-  private static final String PROVIDER = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:ScimRemoteProvider\"],"
+  static final String PROVIDER = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:ScimRemoteProvider\"],"
                                          + "\"name\":\"sync-remote\",\"enabled\":true,\"baseUrl\":\"%1$s/scim/v2\","
                                          + "\"assignedRealm\":{\"realmId\":\"%2$s\"},\"useDefaultScimConfiguration\":true,"
                                          + "\"authenticationList\":[{\"authenticationType\":\"CLIENT_CREDENTIALS_GRANT\","

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.keycloak.models.UserModel;
 
 /**
@@ -33,20 +34,12 @@ import org.keycloak.models.UserModel;
 public class UserConverterDatabaseToScim extends AbstractDatabaseToScimConverter<ScimKeycloakUser, UserModel>
 {
 
-  /**
-   * true if the user is converted without a request, to be sent to a remote SCIM provider. The SCIM client maps only
-   * users and groups to the resources of a remote provider, so the ids of the realm roles mean nothing there and are
-   * not sent
-   */
-  private final boolean forRemoteProvider;
-
   public UserConverterDatabaseToScim(ResourceTypeWithCustomMappings userCustomAttributeRegister,
                                      List<SchemaAttribute> attributes,
                                      List<SchemaAttribute> excludedAttributes,
                                      Context context)
   {
     super(userCustomAttributeRegister, attributes, excludedAttributes, context);
-    this.forRemoteProvider = context == null;
   }
 
   /**
@@ -67,18 +60,20 @@ public class UserConverterDatabaseToScim extends AbstractDatabaseToScimConverter
                                                 userModel.isEmailVerified()));
     ifAttributeIncluded("emails", () -> addPrimaryEmail(user, userModel.getEmail()));
     ifAttributeIncluded(ScimConstants.AttributeNames.REALM_ROLES, () -> {
-      if (forRemoteProvider)
-      {
-        return;
-      }
+      // a realm role is listed only where this SCIM server can reference it. A user that is sent to a remote provider
+      // has no such reference: the SCIM client maps only users and groups to the resources of a remote provider, so
+      // the ids of the realm roles mean nothing there
       List<Member> realmRoles = userModel.getRealmRoleMappingsStream()
                                          .sorted(Comparator.comparing(role -> role.getName()))
-                                         .map(role -> Member.builder()
-                                                            .value(role.getId())
-                                                            .display(role.getName())
-                                                            .ref(getCrossResourceReferenceUrl(role.getId(),
-                                                                                              ScimConstants.ResourceTypeNames.REALM_ROLES))
-                                                            .build())
+                                         .map(role -> Pair.of(role,
+                                                              getCrossResourceReferenceUrl(role.getId(),
+                                                                                           ScimConstants.ResourceTypeNames.REALM_ROLES)))
+                                         .filter(roleWithUrl -> roleWithUrl.getRight() != null)
+                                         .map(roleWithUrl -> Member.builder()
+                                                                   .value(roleWithUrl.getLeft().getId())
+                                                                   .display(roleWithUrl.getLeft().getName())
+                                                                   .ref(roleWithUrl.getRight())
+                                                                   .build())
                                          .toList();
       if (!realmRoles.isEmpty())
       {

@@ -1,0 +1,51 @@
+package de.alrovia.scim.sdk.keycloak.scim_client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import de.alrovia.scim.sdk.keycloak.KeycloakTestServer;
+import de.alrovia.scim.sdk.keycloak.ScimTestRealm;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * the backend pushes the users that a realm had before its remote provider was configured, and counts the users of
+ * both sides
+ */
+public class PushSynchronizationIT
+{
+
+  private static final String PUSH = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:RemoteSynchroResource\"],"
+                                     + "\"id\":\"%s\",\"resourceType\":\"USERS\",\"synchroStrategy\":\"%s\",%s}";
+
+  @Test
+  public void testPushOfExistingUsersAndCounts() throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    ScimTestRealm remote = new ScimTestRealm("push-remote-it");
+    remote.enableScim();
+    ScimTestRealm local = new ScimTestRealm("push-local-it");
+    server.adminApi("POST", "/push-local-it/users", "{\"username\":\"existing\",\"enabled\":true}");
+    String localId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/push-local-it", null).body())
+                                              .get("id")
+                                              .asText();
+    String provider = OutgoingSyncIT.PROVIDER.formatted(server.baseUrl() + "/realms/push-remote-it", localId);
+    String id = KeycloakTestServer.MAPPER.readTree(local.backend("POST", "/RemoteScimProviderConfig", provider).body())
+                                         .get("id")
+                                         .asText();
+    assertEquals(200, local.backend("PUT", "/RemoteScimProviderConfig/" + id, provider).statusCode());
+
+    String push = PUSH.formatted(id, "GET_AND_CREATE_OR_UPDATE_STRATEGY", "\"operationTypes\":[\"CREATE\",\"UPDATE\"]");
+    JsonNode result = KeycloakTestServer.MAPPER.readTree(local.backend("PUT", "/RemoteSynchronization/" + id, push)
+                                                              .body());
+    assertEquals(1, result.get("successCreateResponses").size(), result.toString());
+    assertEquals("existing", remote.scim("GET", "/Users", null, 200).at("/Resources/0/userName").asText());
+
+    String count = PUSH.formatted(id, "SEARCH_AND_BULK_STRATEGY", "\"resourceCounts\":{\"getCountsOnly\":true}");
+    JsonNode counts = KeycloakTestServer.MAPPER.readTree(local.backend("PUT", "/RemoteSynchronization/" + id, count)
+                                                              .body());
+    assertEquals(1, counts.at("/resourceCounts/localResourceCount").asInt(), counts.toString());
+    assertEquals(1, counts.at("/resourceCounts/remoteResourceCount").asInt(), counts.toString());
+  }
+}
