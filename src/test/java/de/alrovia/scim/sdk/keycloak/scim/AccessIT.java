@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.alrovia.scim.sdk.keycloak.KeycloakTestServer;
 import de.alrovia.scim.sdk.keycloak.ScimTestRealm;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.net.http.HttpRequest;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -72,5 +76,74 @@ public class AccessIT
 
     String events = server.adminApi("GET", "/limited-it/admin-events?resourceTypes=GROUP", null).body();
     assertTrue(events.contains(id), events);
+  }
+
+  @Test
+  public void testOrganizationsFromTheHeader() throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    ScimTestRealm realm = new ScimTestRealm("organizations-it");
+    server.adminApi("PUT", "/organizations-it", "{\"organizationsEnabled\":true}");
+    server.adminApi("POST",
+                    "/organizations-it/organizations",
+                    "{\"name\":\"acme\",\"alias\":\"acme\",\"domains\":[{\"name\":\"acme.example\"}]}");
+    String body = "{\"schemas\":[\"" + ScimTestRealm.SERVICE_PROVIDER_SCHEMA + "\"],\"active\":true,"
+                  + "\"useOrganizations\":true}";
+    assertEquals(201, realm.backend("POST", "/KeycloakServiceProviderConfig", body).statusCode());
+
+    HttpRequest request = server.request("/realms/organizations-it/scim/v2/Users", realm.clientToken())
+                                .header("Content-Type", "application/scim+json")
+                                .header("KC-Organization-Aliases", "acme")
+                                .POST(HttpRequest.BodyPublishers.ofString("{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\"],"
+                                                                          + "\"userName\":\"employee\"}"))
+                                .build();
+    assertEquals(201, server.send(request).statusCode());
+    String organizationId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/organizations-it/organizations", null)
+                                                                     .body())
+                                                     .get(0)
+                                                     .get("id")
+                                                     .asText();
+    String members = server.adminApi("GET", "/organizations-it/organizations/" + organizationId + "/members", null)
+                           .body();
+    assertTrue(members.contains("\"employee\""), members);
+  }
+
+  @Test
+  public void testRolesOfTheResourceType() throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    ScimTestRealm realm = new ScimTestRealm("type-roles-it");
+    String serviceProviderId = realm.enableScim().get("id").asText();
+    server.adminApi("POST", "/type-roles-it/roles", "{\"name\":\"scim-writer\"}");
+    String role = server.adminApi("GET", "/type-roles-it/roles/scim-writer", null).body();
+    String roleId = KeycloakTestServer.MAPPER.readTree(role).get("id").asText();
+    for ( JsonNode type : KeycloakTestServer.MAPPER.readTree(realm.backend("GET", "/KeycloakResourceTypes", null).body())
+                                                   .get("Resources") )
+    {
+      if (type.get("name").asText().equals("Group") && serviceProviderId.equals(type.path("serviceProviderId").asText()))
+      {
+        ObjectNode groupType = (ObjectNode)type;
+        groupType.remove("meta");
+        groupType.putArray("createRoles").addObject().put("id", roleId).put("name", "scim-writer");
+        assertEquals(200, realm.backend("PUT", "/KeycloakResourceTypes/" + type.get("id").asText(), groupType.toString())
+                               .statusCode());
+      }
+    }
+    assertEquals(403, realm.scim("POST", "/Groups", GROUP.formatted("refused")).statusCode());
+
+    String clientId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/type-roles-it/clients?clientId=scim-client", null)
+                                                               .body())
+                                               .get(0)
+                                               .get("id")
+                                               .asText();
+    String serviceAccount = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET",
+                                                                               "/type-roles-it/clients/" + clientId
+                                                                                      + "/service-account-user",
+                                                                               null)
+                                                                     .body())
+                                                     .get("id")
+                                                     .asText();
+    server.adminApi("POST", "/type-roles-it/users/" + serviceAccount + "/role-mappings/realm", "[" + role + "]");
+    assertEquals(201, realm.scim("POST", "/Groups", GROUP.formatted("allowed")).statusCode());
   }
 }
