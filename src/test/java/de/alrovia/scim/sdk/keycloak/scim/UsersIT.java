@@ -64,6 +64,7 @@ public class UsersIT
     String id = alice.get("id").asText();
     realm.scim("POST", "/Users", USER.formatted("bob", "Bob", "Jones", "bob@example.org"), 201);
     realm.scim("POST", "/Users", USER.formatted("carol", "Carol", "Smith", "carol@example.org"), 201);
+    realm.scim("POST", "/Users", USER.formatted("dave", "Dave", "Smith", "bob@example.org"), 409);
     assertEquals(200, login("alice", "Secret123!"));
 
     assertEquals("Smith", realm.scim("GET", "/Users/" + id, null, 200).at("/name/familyName").asText());

@@ -32,6 +32,7 @@ import java.util.Objects;
 
 import org.keycloak.events.admin.OperationType;
 import org.keycloak.models.KeycloakSession;
+import org.keycloak.models.ModelDuplicateException;
 import org.keycloak.models.ModelException;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserCredentialModel;
@@ -180,7 +181,7 @@ public class UserHandler extends ResourceHandler<ScimKeycloakUser>
                                                                                                       .build(),
                                                                                       userModel,
                                                                                       keycloakSession);
-    toDatabaseConverter.addScimValuesToDatabaseModel(user, created, getSchema(), getSchemaExtensions());
+    addScimValuesToDatabaseModel(toDatabaseConverter, user, created);
     getEntityManager(keycloakSession).flush();
     ScimKeycloakUser newUser = toScimUser(keycloakSession, userModel, Collections.emptyList(), Collections.emptyList(),
                                           context);
@@ -191,6 +192,25 @@ public class UserHandler extends ResourceHandler<ScimKeycloakUser>
                             newUser);
     log.debug("Created user with name: {}", userName);
     return newUser;
+  }
+
+  /**
+   * writes the values of the scim user into the keycloak user
+   *
+   * @throws ConflictException if a value that must be unique in the realm, such as the email, is used already
+   */
+  private void addScimValuesToDatabaseModel(UserConverterScimToDatabase toDatabaseConverter,
+                                            ScimKeycloakUser user,
+                                            Instant lastModified)
+  {
+    try
+    {
+      toDatabaseConverter.addScimValuesToDatabaseModel(user, lastModified, getSchema(), getSchemaExtensions());
+    }
+    catch (ModelDuplicateException ex)
+    {
+      throw new ConflictException(ex.getMessage());
+    }
   }
 
   @Override
@@ -287,7 +307,7 @@ public class UserHandler extends ResourceHandler<ScimKeycloakUser>
     UserConverterScimToDatabase toDatabaseConverter = new UserConverterScimToDatabase(originalUser,
                                                                                       userModel,
                                                                                       keycloakSession);
-    toDatabaseConverter.addScimValuesToDatabaseModel(userToUpdate, Instant.now(), getSchema(), getSchemaExtensions());
+    addScimValuesToDatabaseModel(toDatabaseConverter, userToUpdate, Instant.now());
     ScimKeycloakUser user = toScimUser(keycloakSession,
                                        userModel,
                                        Collections.emptyList(),
