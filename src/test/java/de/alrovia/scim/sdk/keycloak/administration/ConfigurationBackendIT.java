@@ -107,7 +107,7 @@ public class ConfigurationBackendIT
   }
 
   @Test
-  public void testMigrationListsRealmsWithTheirUsers() throws Exception
+  public void testMigrationListsRealmsAndMigratesUsersOnce() throws Exception
   {
     ScimTestRealm realm = new ScimTestRealm("migration-it");
     realm.enableScim();
@@ -120,6 +120,12 @@ public class ConfigurationBackendIT
                 && realmData.get("numberOfUsers").asInt() == 1;
     }
     assertTrue(listed, migration.toString());
+
+    KeycloakTestServer.get().adminApi("POST", "/migration-it/users", "{\"username\":\"legacy\",\"enabled\":true}");
+    String run = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:ScimMigrationData\"],"
+                 + "\"realmName\":\"migration-it\"}";
+    assertTrue(read(realm.backend("POST", "/ScimMigration", run), 201).get("numberOfUsers").asInt() > 0);
+    assertEquals(0, read(realm.backend("POST", "/ScimMigration", run), 201).get("numberOfUsers").asInt());
   }
 
   @Test
