@@ -107,6 +107,24 @@ public class ConfigurationBackendIT
   }
 
   @Test
+  public void testSchemaCopiedWithItsAttributesAndDeleted() throws Exception
+  {
+    ScimTestRealm realm = new ScimTestRealm("schema-copy-it");
+    String userSchemaId = find(read(realm.backend("GET", "/KeycloakResourceSchemas", null), 200), "User", null).get("id")
+                                                                                                                .asText();
+    String schema = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:KeycloakResourceSchema\"],"
+                    + "\"schemaId\":\"urn:test:params:scim:schemas:CopiedUser\",\"name\":\"CopiedUser\","
+                    + "\"copyId\":\"" + userSchemaId + "\"}";
+    String copyId = read(realm.backend("POST", "/KeycloakResourceSchemas", schema), 201).get("id").asText();
+    String filter = java.net.URLEncoder.encode("schemaId eq \"" + copyId + "\"", StandardCharsets.UTF_8);
+    JsonNode attributes = read(realm.backend("GET", "/KeycloakResourceSchemaAttributes?filter=" + filter, null), 200);
+    assertTrue(attributes.get("totalResults").asInt() > 5, attributes.toString());
+
+    assertEquals(204, realm.backend("DELETE", "/KeycloakResourceSchemas/" + copyId, null).statusCode());
+    assertEquals(404, realm.backend("GET", "/KeycloakResourceSchemas/" + copyId, null).statusCode());
+  }
+
+  @Test
   public void testMigrationListsRealmsAndMigratesUsersOnce() throws Exception
   {
     ScimTestRealm realm = new ScimTestRealm("migration-it");
