@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import de.alrovia.scim.sdk.keycloak.KeycloakTestServer;
 import de.alrovia.scim.sdk.keycloak.ScimTestRealm;
 
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -116,7 +117,7 @@ public class ConfigurationBackendIT
                     + "\"schemaId\":\"urn:test:params:scim:schemas:CopiedUser\",\"name\":\"CopiedUser\","
                     + "\"copyId\":\"" + userSchemaId + "\"}";
     String copyId = read(realm.backend("POST", "/KeycloakResourceSchemas", schema), 201).get("id").asText();
-    String filter = java.net.URLEncoder.encode("schemaId eq \"" + copyId + "\"", StandardCharsets.UTF_8);
+    String filter = URLEncoder.encode("schemaId eq \"" + copyId + "\"", StandardCharsets.UTF_8);
     JsonNode attributes = read(realm.backend("GET", "/KeycloakResourceSchemaAttributes?filter=" + filter, null), 200);
     assertTrue(attributes.get("totalResults").asInt() > 5, attributes.toString());
 

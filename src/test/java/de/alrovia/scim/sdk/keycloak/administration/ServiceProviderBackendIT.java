@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import de.alrovia.scim.sdk.keycloak.KeycloakTestServer;
 import de.alrovia.scim.sdk.keycloak.ScimTestRealm;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -51,7 +53,7 @@ public class ServiceProviderBackendIT
                                           + "\"email\":\"plain@example.org\",\"credentials\":[{\"type\":\"password\","
                                           + "\"value\":\"plain-password\",\"temporary\":false}]}");
     String token = server.token("no-admin-it",
-                                java.util.Map.of("grant_type", "password", "client_id", "admin-cli", "username",
+                                Map.of("grant_type", "password", "client_id", "admin-cli", "username",
                                                  "plain", "password", "plain-password"));
     assertEquals(403,
                  server.get("/realms/no-admin-it/scim/admin/backend/KeycloakServiceProviderConfig", token)
