@@ -85,12 +85,15 @@ public class UsersIT
     }
     String operations = "{\"op\":\"replace\",\"path\":\"name.givenName\",\"value\":\"Alicia\"},"
                         + "{\"op\":\"replace\",\"path\":\"password\",\"value\":\"NewSecret1!\"},"
+                        + "{\"op\":\"replace\",\"path\":\"emails[primary eq true].value\",\"value\":\"alicia@example.org\"},"
                         + "{\"op\":\"add\",\"path\":\"realmRoles\",\"value\":[{\"value\":\"" + offlineAccess + "\"}]}";
     realm.scim("PATCH", "/Users/" + id, PATCH.formatted(operations), 204);
     ObjectNode patched = realm.scim("GET", "/Users/" + id, null, 200);
     assertEquals("Alicia", patched.at("/name/givenName").asText());
     assertTrue(patched.get("realmRoles").toString().contains("offline_access"), patched.toString());
     assertEquals(200, login("alice", "NewSecret1!"));
+    String keycloakUser = KeycloakTestServer.get().adminApi("GET", "/users-it/users/" + id, null).body();
+    assertTrue(keycloakUser.contains("\"email\":\"alicia@example.org\""), keycloakUser);
 
     ObjectNode list = realm.scim("GET",
                                  "/Users?filter=" + filter("name.familyName eq \"Smith\" or userName eq \"bob\"")
