@@ -46,6 +46,41 @@ public class OutgoingSyncIT
   }
 
   @Test
+  public void testRoleFilterDecidesWhichUsersAreSent() throws Exception
+  {
+    ScimTestRealm remote = new ScimTestRealm("filter-remote-it");
+    remote.enableScim();
+    ScimTestRealm local = new ScimTestRealm("filter-local-it");
+    String localId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/filter-local-it", null).body())
+                                              .get("id")
+                                              .asText();
+    server.adminApi("POST", "/filter-local-it/roles", "{\"name\":\"synced-role\"}");
+    String provider = PROVIDER.formatted(server.baseUrl() + "/realms/filter-remote-it", localId);
+    provider = provider.substring(0, provider.length() - 1)
+               + ",\"urn:goldfish:params:scim:schemas:core:2.0:RemoteProviderFilter\":{\"userFiltering\":"
+               + "{\"filterType\":\"ROLE\",\"comparatorValue\":\"synced-role\"}}}";
+    String id = KeycloakTestServer.MAPPER.readTree(local.backend("POST", "/RemoteScimProviderConfig", provider).body())
+                                         .get("id")
+                                         .asText();
+    assertEquals(200, local.backend("PUT", "/RemoteScimProviderConfig/" + id, provider).statusCode());
+
+    server.adminApi("POST", "/filter-local-it/users", "{\"username\":\"without-role\",\"enabled\":true}");
+    server.adminApi("POST", "/filter-local-it/users", "{\"username\":\"with-role\",\"enabled\":true}");
+    String userId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/filter-local-it/users?username=with-role", null)
+                                                             .body())
+                                             .get(0)
+                                             .get("id")
+                                             .asText();
+    String role = server.adminApi("GET", "/filter-local-it/roles/synced-role", null).body();
+    server.adminApi("POST", "/filter-local-it/users/" + userId + "/role-mappings/realm", "[" + role + "]");
+    JsonNode users = awaitRemote(remote, "/Users", list -> list.get("totalResults").asInt() == 1);
+    assertEquals("with-role", users.at("/Resources/0/userName").asText());
+
+    server.adminApi("DELETE", "/filter-local-it/users/" + userId + "/role-mappings/realm", "[" + role + "]");
+    awaitRemote(remote, "/Users", list -> list.get("totalResults").asInt() == 0);
+  }
+
+  @Test
   public void testUserAndGroupChangesReachTheRemoteProvider() throws Exception
   {
     ScimTestRealm remote = new ScimTestRealm("sync-remote-it");
