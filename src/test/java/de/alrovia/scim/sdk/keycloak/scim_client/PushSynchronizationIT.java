@@ -20,7 +20,7 @@ public class PushSynchronizationIT
                                      + "\"id\":\"%s\",\"resourceType\":\"USERS\",\"synchroStrategy\":\"%s\",%s}";
 
   @Test
-  public void testPushOfExistingUsersAndCounts() throws Exception
+  public void testPushOfExistingUsersWithBothStrategiesAndCounts() throws Exception
   {
     KeycloakTestServer server = KeycloakTestServer.get();
     ScimTestRealm remote = new ScimTestRealm("push-remote-it");
@@ -47,5 +47,13 @@ public class PushSynchronizationIT
                                                               .body());
     assertEquals(1, counts.at("/resourceCounts/localResourceCount").asInt(), counts.toString());
     assertEquals(1, counts.at("/resourceCounts/remoteResourceCount").asInt(), counts.toString());
+
+    String remoteId = remote.scim("GET", "/Users", null, 200).at("/Resources/0/id").asText();
+    remote.scim("DELETE", "/Users/" + remoteId, null, 204);
+    String bulkPush = PUSH.formatted(id, "SEARCH_AND_BULK_STRATEGY", "\"operationTypes\":[\"CREATE\"]");
+    JsonNode bulkResult = KeycloakTestServer.MAPPER.readTree(local.backend("PUT", "/RemoteSynchronization/" + id, bulkPush)
+                                                                  .body());
+    assertEquals(1, bulkResult.get("successCreateResponses").size(), bulkResult.toString());
+    assertEquals(1, remote.scim("GET", "/Users", null, 200).get("totalResults").asInt());
   }
 }
