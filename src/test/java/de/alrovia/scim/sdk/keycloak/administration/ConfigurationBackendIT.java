@@ -79,7 +79,7 @@ public class ConfigurationBackendIT
   }
 
   @Test
-  public void testCustomAttributeOfTheUserSchemaIsServed() throws Exception
+  public void testCustomAttributeOfTheUserSchemaIsServedAndPatched() throws Exception
   {
     ScimTestRealm realm = new ScimTestRealm("schemas-it");
     realm.enableScim();
@@ -94,6 +94,11 @@ public class ConfigurationBackendIT
                      .get("id")
                      .asText();
     assertEquals("4711", realm.scim("GET", "/Users/" + id, null, 200).get("costCenter").asText());
+    realm.scim("PATCH",
+               "/Users/" + id,
+               "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],"
+                               + "\"Operations\":[{\"op\":\"replace\",\"path\":\"costCenter\",\"value\":\"4712\"}]}",
+               204);
     try (Connection connection = KeycloakTestServer.get().openDatabaseCopy();
       PreparedStatement statement = connection.prepareStatement("select \"VALUE\" from USER_ATTRIBUTE where USER_ID = ? and NAME = ?"))
     {
@@ -102,7 +107,7 @@ public class ConfigurationBackendIT
       try (ResultSet resultSet = statement.executeQuery())
       {
         assertTrue(resultSet.next());
-        assertEquals("4711", resultSet.getString(1));
+        assertEquals("4712", resultSet.getString(1));
       }
     }
   }

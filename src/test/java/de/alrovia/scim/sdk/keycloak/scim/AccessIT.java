@@ -10,7 +10,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,34 +83,78 @@ public class AccessIT
     assertTrue(events.contains(id), events);
   }
 
+  /**
+   * a user created through SCIM joins the organizations named by the client's attribute, else by the header, else by
+   * the query parameter
+   */
   @Test
-  public void testOrganizationsFromTheHeader() throws Exception
+  public void testOrganizationsFromClientAttributeHeaderOrQuery() throws Exception
   {
     KeycloakTestServer server = KeycloakTestServer.get();
     ScimTestRealm realm = new ScimTestRealm("organizations-it");
     server.adminApi("PUT", "/organizations-it", "{\"organizationsEnabled\":true}");
-    server.adminApi("POST",
-                    "/organizations-it/organizations",
-                    "{\"name\":\"acme\",\"alias\":\"acme\",\"domains\":[{\"name\":\"acme.example\"}]}");
+    for ( String alias : List.of("acme", "beta", "gamma") )
+    {
+      server.adminApi("POST",
+                      "/organizations-it/organizations",
+                      "{\"name\":\"%s\",\"alias\":\"%s\",\"domains\":[{\"name\":\"%s.example\"}]}".formatted(alias,
+                                                                                                                alias,
+                                                                                                                alias));
+    }
     String body = "{\"schemas\":[\"" + ScimTestRealm.SERVICE_PROVIDER_SCHEMA + "\"],\"active\":true,"
                   + "\"useOrganizations\":true}";
     assertEquals(201, realm.backend("POST", "/KeycloakServiceProviderConfig", body).statusCode());
 
-    HttpRequest request = server.request("/realms/organizations-it/scim/v2/Users", realm.clientToken())
-                                .header("Content-Type", "application/scim+json")
-                                .header("KC-Organization-Aliases", "acme")
-                                .POST(HttpRequest.BodyPublishers.ofString("{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\"],"
-                                                                          + "\"userName\":\"employee\"}"))
-                                .build();
-    assertEquals(201, server.send(request).statusCode());
-    String organizationId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/organizations-it/organizations", null)
-                                                                     .body())
-                                                     .get(0)
-                                                     .get("id")
-                                                     .asText();
-    String members = server.adminApi("GET", "/organizations-it/organizations/" + organizationId + "/members", null)
-                           .body();
-    assertTrue(members.contains("\"employee\""), members);
+    assertEquals(201, createOrganizationUser(realm, "", "employee").statusCode());
+    assertEquals(201, createOrganizationUser(realm, "?kc.organizationAliases=beta", "contractor").statusCode());
+    String clientId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET",
+                                                                         "/organizations-it/clients?clientId=scim-client",
+                                                                         null)
+                                                               .body())
+                                               .get(0)
+                                               .get("id")
+                                               .asText();
+    server.adminApi("PUT",
+                    "/organizations-it/clients/" + clientId,
+                    "{\"attributes\":{\"kc.organizationAliases\":\"gamma\"}}");
+    assertEquals(201, createOrganizationUser(realm, "", "partner").statusCode());
+
+    Map<String, String> members = new HashMap<>();
+    for ( JsonNode organization : KeycloakTestServer.MAPPER.readTree(server.adminApi("GET",
+                                                                                    "/organizations-it/organizations",
+                                                                                    null)
+                                                                          .body()) )
+    {
+      members.put(organization.get("alias").asText(),
+                  server.adminApi("GET",
+                                  "/organizations-it/organizations/" + organization.get("id").asText() + "/members",
+                                  null)
+                        .body());
+    }
+    assertTrue(members.get("acme").contains("\"employee\"") && !members.get("acme").contains("\"partner\""),
+               members.toString());
+    assertTrue(members.get("beta").contains("\"contractor\""), members.toString());
+    assertTrue(members.get("gamma").contains("\"partner\""), members.toString());
+  }
+
+  /**
+   * creates a user through SCIM, with the organization header "acme" if no query is given
+   */
+  private static HttpResponse<String> createOrganizationUser(ScimTestRealm realm, String query, String userName)
+    throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    HttpRequest.Builder request = server.request("/realms/organizations-it/scim/v2/Users" + query,
+                                                 realm.clientToken())
+                                        .header("Content-Type", "application/scim+json")
+                                        .POST(HttpRequest.BodyPublishers.ofString("{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\"],"
+                                                                                  + "\"userName\":\"" + userName
+                                                                                  + "\"}"));
+    if (query.isEmpty())
+    {
+      request.header("KC-Organization-Aliases", "acme");
+    }
+    return server.send(request.build());
   }
 
   @Test
@@ -145,5 +194,49 @@ public class AccessIT
                                                      .asText();
     server.adminApi("POST", "/type-roles-it/users/" + serviceAccount + "/role-mappings/realm", "[" + role + "]");
     assertEquals(201, realm.scim("POST", "/Groups", GROUP.formatted("allowed")).statusCode());
+  }
+
+  /**
+   * concurrent password changes of one user collide on its stored credential; the collisions are retried, so every
+   * request succeeds
+   */
+  @Test
+  public void testConcurrentChangesAreRetried() throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    ScimTestRealm realm = new ScimTestRealm("retry-it");
+    realm.enableScim();
+    String id = realm.scim("POST",
+                           "/Users",
+                           "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\"],\"userName\":\"busy\","
+                                     + "\"password\":\"Secret123!\"}",
+                           201)
+                     .get("id")
+                     .asText();
+    String token = realm.clientToken();
+    for ( int round = 0 ; round < 5 && !server.log().contains("/Users/" + id + "' failed in attempt") ; round++ )
+    {
+      List<CompletableFuture<HttpResponse<String>>> responses = new ArrayList<>();
+      for ( int i = 0 ; i < 8 ; i++ )
+      {
+        String patch = "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],\"Operations\":[{\"op\":"
+                       + "\"replace\",\"path\":\"password\",\"value\":\"Secret" + round + i + "!\"}]}";
+        responses.add(CompletableFuture.supplyAsync(() -> {
+          try
+          {
+            return server.send("PATCH", "/realms/retry-it/scim/v2/Users/" + id, token, patch);
+          }
+          catch (Exception ex)
+          {
+            throw new IllegalStateException(ex);
+          }
+        }));
+      }
+      for ( CompletableFuture<HttpResponse<String>> response : responses )
+      {
+        assertTrue(response.get().statusCode() < 300, response.get().body());
+      }
+    }
+    assertTrue(server.log().contains("/Users/" + id + "' failed in attempt"));
   }
 }
