@@ -94,6 +94,13 @@ public class UsersIT
     assertEquals(200, login("alice", "NewSecret1!"));
     String keycloakUser = KeycloakTestServer.get().adminApi("GET", "/users-it/users/" + id, null).body();
     assertTrue(keycloakUser.contains("\"email\":\"alicia@example.org\""), keycloakUser);
+    realm.scim("PATCH",
+               "/Users/" + id,
+               PATCH.formatted("{\"op\":\"replace\",\"value\":{\"userName\":\"alicia\",\"active\":false}}"),
+               204);
+    keycloakUser = KeycloakTestServer.get().adminApi("GET", "/users-it/users/" + id, null).body();
+    assertTrue(keycloakUser.contains("\"username\":\"alicia\"") && keycloakUser.contains("\"enabled\":false"),
+               keycloakUser);
 
     ObjectNode list = realm.scim("GET",
                                  "/Users?filter=" + filter("name.familyName eq \"Smith\" or userName eq \"bob\"")
