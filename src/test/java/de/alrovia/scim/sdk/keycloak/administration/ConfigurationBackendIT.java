@@ -1,6 +1,7 @@
 package de.alrovia.scim.sdk.keycloak.administration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +82,149 @@ public class ConfigurationBackendIT
   }
 
   @Test
+  public void testResourceTypesCreatedListedAsDefaultAndDeleted() throws Exception
+  {
+    ScimTestRealm realm = new ScimTestRealm("resource-type-create-it");
+    String serviceProviderId = realm.enableScim().get("id").asText();
+    ObjectNode staff = (ObjectNode)find(read(realm.backend("GET", "/KeycloakResourceTypes", null), 200),
+                                        "User",
+                                        serviceProviderId);
+    staff.remove(List.of("id", "meta"));
+    staff.put("name", "Staff").put("endpoint", "Staff");
+    assertEquals(400, realm.backend("POST", "/KeycloakResourceTypes", staff.toString()).statusCode());
+    staff.put("endpoint", "/Staff");
+    String id = read(realm.backend("POST", "/KeycloakResourceTypes", staff.toString()), 201).get("id").asText();
+    assertEquals("/Staff", read(realm.backend("GET", "/KeycloakResourceTypes/" + id, null), 200).get("endpoint").asText());
+    assertEquals(204, realm.backend("DELETE", "/KeycloakResourceTypes/" + id, null).statusCode());
+    assertEquals(404, realm.backend("GET", "/KeycloakResourceTypes/" + id, null).statusCode());
+
+    staff.remove("serviceProviderId");
+    staff.put("name", "StaffTemplate").put("endpoint", "/StaffTemplate").put("default", true);
+    String defaultId = read(realm.backend("POST", "/KeycloakResourceTypes", staff.toString()), 201).get("id").asText();
+    try
+    {
+      String defaults = "/KeycloakResourceTypes?filter=" + URLEncoder.encode("default eq true", StandardCharsets.UTF_8);
+      assertEquals(defaultId, find(read(realm.backend("GET", defaults, null), 200), "StaffTemplate", null).get("id")
+                                                                                                          .asText());
+      assertFalse(realm.backend("GET", "/KeycloakResourceTypes", null).body().contains("StaffTemplate"));
+    }
+    finally
+    {
+      assertEquals(204, realm.backend("DELETE", "/KeycloakResourceTypes/" + defaultId, null).statusCode());
+    }
+  }
+
+  @Test
+  public void testRemoteProviderTypesArePatchedAndExportedPagedWithPasswords() throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    ScimTestRealm remote = new ScimTestRealm("patch-remote-it");
+    remote.enableScim();
+    ScimTestRealm local = new ScimTestRealm("patch-local-it");
+    local.enableScim();
+    String localId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/patch-local-it", null).body())
+                                              .get("id")
+                                              .asText();
+    String remoteUrl = server.baseUrl() + "/realms/patch-remote-it";
+    String provider = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:ScimRemoteProvider\"],"
+                      + "\"name\":\"patch-remote\",\"enabled\":true,\"baseUrl\":\"" + remoteUrl + "/scim/v2\","
+                      + "\"assignedRealm\":{\"realmId\":\"" + localId + "\"},\"useDefaultScimConfiguration\":true,"
+                      + "\"authenticationList\":[{\"authenticationType\":\"CLIENT_CREDENTIALS_GRANT\","
+                      + "\"clientId\":\"scim-client\",\"clientSecret\":\"scim-secret\",\"tokenEndpoint\":\""
+                      + remoteUrl + "/protocol/openid-connect/token\"}]}";
+    String providerId = read(local.backend("POST", "/RemoteScimProviderConfig", provider), 201).get("id").asText();
+    // the default configuration of the remote's resource types is set up on update
+    read(local.backend("PUT", "/RemoteScimProviderConfig/" + providerId, provider), 200);
+    String remoteTypes = "/KeycloakResourceTypes?filter="
+                         + URLEncoder.encode("scimRemoteProviderId eq \"" + providerId + "\"", StandardCharsets.UTF_8);
+    ObjectNode userType = (ObjectNode)find(read(local.backend("GET", remoteTypes, null), 200), "User", null);
+    String path = "/KeycloakResourceTypes/" + userType.get("id").asText();
+    userType.remove("meta");
+    assertEquals(400, local.backend("PUT", path, userType.toString()).statusCode());
+    String patch = "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],\"Operations\":[{\"op\":"
+                   + "\"replace\",\"path\":\"scimRemoteUpdateStrategy\",\"value\":\"PATCH_RESOURCE\"}]}";
+    read(local.backend("PATCH", path, patch), 200);
+    assertEquals("PATCH_RESOURCE",
+                 read(local.backend("GET", path, null), 200).get("scimRemoteUpdateStrategy").asText());
+
+    String adminToken = local.scimAdminToken();
+    String export = "/realms/patch-local-it/scim/admin/import-export/export";
+    JsonNode withPasswords = read(server.get(export + "?exportPasswords=true", adminToken), 200);
+    JsonNode withoutPasswords = read(server.get(export, adminToken), 200);
+    assertTrue(withPasswords.get("remoteScimProviders").toString().contains("scim-secret"));
+    assertFalse(withoutPasswords.get("remoteScimProviders").toString().contains("scim-secret"));
+    JsonNode secondPage = read(server.get(export + "?startIndex=2&count=1", adminToken), 200);
+    assertFalse(secondPage.has("remoteScimProviders"));
+    assertEquals(1, secondPage.get("serviceProviders").size());
+    assertEquals(withoutPasswords.get("serviceProviders").get(1), secondPage.get("serviceProviders").get(0));
+  }
+
+  @Test
+  public void testSchemaAttributeRulesGetListUpdateAndDelete() throws Exception
+  {
+    ScimTestRealm realm = new ScimTestRealm("attributes-it");
+    String schema = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:KeycloakResourceSchema\"],"
+                    + "\"schemaId\":\"urn:test:params:scim:schemas:Attributes\",\"name\":\"AttributesSchema\"}";
+    String schemaId = read(realm.backend("POST", "/KeycloakResourceSchemas", schema), 201).get("id").asText();
+    String attribute = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:KeycloakSchemaAttribute\"],"
+                       + "\"schemaId\":\"" + schemaId + "\",%s}";
+    String address = attribute.formatted("\"name\":\"address\",\"type\":\"complex\"");
+    String addressId = read(realm.backend("POST", "/KeycloakResourceSchemaAttributes", address), 201).get("id").asText();
+    String sub = "\"parentAttribute\":\"" + addressId + "\",";
+    read(realm.backend("POST", "/KeycloakResourceSchemaAttributes", attribute.formatted(sub + "\"name\":\"street\"")),
+         201);
+    Map<String, String> invalidByField = Map.of("name", "\"name\":\"a.b\"",
+                                                "type", sub + "\"name\":\"inner\",\"type\":\"complex\"",
+                                                "canonicalValues",
+                                                "\"name\":\"level\",\"type\":\"integer\",\"canonicalValues\":[\"1\",\"x\"]",
+                                                "mutability",
+                                                "\"name\":\"secret\",\"mutability\":\"writeOnly\",\"returned\":\"default\"",
+                                                "defaultValue",
+                                                "\"name\":\"flag\",\"type\":\"boolean\",\"defaultValue\":\"yes\"",
+                                                "referenceTypes", "\"name\":\"link\",\"type\":\"reference\"");
+    for ( Map.Entry<String, String> invalid : invalidByField.entrySet() )
+    {
+      HttpResponse<String> response = realm.backend("POST",
+                                                    "/KeycloakResourceSchemaAttributes",
+                                                    attribute.formatted(invalid.getValue()));
+      assertEquals(400, response.statusCode(), invalid.getValue() + " gave " + response.body());
+      assertTrue(response.body().contains("\"detail\":\"" + invalid.getKey() + ":"), response.body());
+    }
+    assertEquals(409, realm.backend("POST", "/KeycloakResourceSchemaAttributes", address).statusCode());
+
+    String path = "/KeycloakResourceSchemaAttributes/" + addressId;
+    assertEquals("address", read(realm.backend("GET", path, null), 200).get("name").asText());
+    String filter = URLEncoder.encode("schemaId eq \"" + schemaId + "\" and name eq \"street\"", StandardCharsets.UTF_8);
+    JsonNode street = read(realm.backend("GET", "/KeycloakResourceSchemaAttributes?filter=" + filter, null), 200);
+    assertEquals(addressId, street.at("/Resources/0/parentAttribute").asText(), street.toString());
+    String asString = attribute.formatted("\"id\":\"" + addressId + "\",\"name\":\"address\",\"type\":\"string\"");
+    assertEquals(409, realm.backend("PUT", path, asString).statusCode());
+    String described = attribute.formatted("\"id\":\"" + addressId + "\",\"name\":\"address\",\"type\":\"complex\","
+                                           + "\"description\":\"postal\"");
+    assertEquals("postal", read(realm.backend("PUT", path, described), 200).get("description").asText());
+
+    assertEquals(204, realm.backend("DELETE", path, null).statusCode());
+    String all = URLEncoder.encode("schemaId eq \"" + schemaId + "\"", StandardCharsets.UTF_8);
+    assertEquals(0,
+                 read(realm.backend("GET", "/KeycloakResourceSchemaAttributes?filter=" + all, null), 200).get("totalResults")
+                                                                                                    .asInt());
+    String userSchemaId = null;
+    String users = "/KeycloakResourceSchemas?filter=" + URLEncoder.encode("name eq \"User\"", StandardCharsets.UTF_8);
+    for ( JsonNode userSchema : read(realm.backend("GET", users, null), 200).get("Resources") )
+    {
+      // the server's own User schema, not one loaded from a remote provider
+      userSchemaId = userSchema.has("scimRemoteProviderId") ? userSchemaId : userSchema.get("id").asText();
+    }
+    String userName = URLEncoder.encode("schemaId eq \"" + userSchemaId + "\" and name eq \"userName\"",
+                                        StandardCharsets.UTF_8);
+    String userNameId = read(realm.backend("GET", "/KeycloakResourceSchemaAttributes?filter=" + userName, null), 200)
+                          .at("/Resources/0/id")
+                          .asText();
+    assertEquals(409, realm.backend("DELETE", "/KeycloakResourceSchemaAttributes/" + userNameId, null).statusCode());
+    assertEquals(204, realm.backend("DELETE", "/KeycloakResourceSchemas/" + schemaId, null).statusCode());
+  }
+
+  @Test
   public void testCustomAttributeOfTheUserSchemaIsServed() throws Exception
   {
     ScimTestRealm realm = new ScimTestRealm("schemas-it");
@@ -120,6 +266,16 @@ public class ConfigurationBackendIT
     String filter = URLEncoder.encode("schemaId eq \"" + copyId + "\"", StandardCharsets.UTF_8);
     JsonNode attributes = read(realm.backend("GET", "/KeycloakResourceSchemaAttributes?filter=" + filter, null), 200);
     assertTrue(attributes.get("totalResults").asInt() > 5, attributes.toString());
+
+    String simpleNames = schema.replace("\"copyId\":\"" + userSchemaId + "\"",
+                                        "\"id\":\"" + copyId + "\",\"schemaAttributeNameStrategy\":"
+                                                                   + "{\"strategyType\":\"SIMPLE_NAME\"}");
+    read(realm.backend("PUT", "/KeycloakResourceSchemas/" + copyId, simpleNames), 200);
+    for ( JsonNode attribute : read(realm.backend("GET", "/KeycloakResourceSchemaAttributes?filter=" + filter, null),
+                                    200).get("Resources") )
+    {
+      assertEquals(attribute.get("name").asText(), attribute.path("customAttributeName").asText());
+    }
 
     assertEquals(204, realm.backend("DELETE", "/KeycloakResourceSchemas/" + copyId, null).statusCode());
     assertEquals(404, realm.backend("GET", "/KeycloakResourceSchemas/" + copyId, null).statusCode());
