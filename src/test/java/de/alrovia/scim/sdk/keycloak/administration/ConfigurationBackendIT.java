@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import de.alrovia.scim.sdk.keycloak.KeycloakTestServer;
 import de.alrovia.scim.sdk.keycloak.ScimTestRealm;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -327,5 +328,13 @@ public class ConfigurationBackendIT
     JsonNode imported = read(server.send(importRequest), 200);
     assertEquals("import-it", imported.at("/successfulServiceProviderImports/0").asText(), imported.toString());
     assertTrue(target.scim("GET", "/ServiceProviderConfig", null, 200).at("/filter/supported").asBoolean());
+
+    JsonNode ignored = read(server.send(importRequest), 200);
+    assertEquals("import-it", ignored.at("/ignoredServiceProviderImports/0/name").asText(), ignored.toString());
+    HttpRequest replaceRequest = HttpRequest.newBuilder(importRequest, (name, value) -> true)
+                                            .uri(URI.create(importRequest.uri() + "?replaceExisting=true"))
+                                            .build();
+    JsonNode replaced = read(server.send(replaceRequest), 200);
+    assertEquals("import-it", replaced.at("/successfulServiceProviderImports/0").asText(), replaced.toString());
   }
 }
