@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.alrovia.scim.sdk.keycloak.KeycloakTestServer;
 import de.alrovia.scim.sdk.keycloak.ScimTestRealm;
 
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -52,6 +52,33 @@ public class ConfigurationBackendIT
   {
     assertEquals(expectedStatus, response.statusCode(), response.body());
     return KeycloakTestServer.MAPPER.readTree(response.body());
+  }
+
+  /**
+   * @return the id of the server's own User schema, not of one loaded from a remote provider
+   */
+  private static String serverUserSchemaId(ScimTestRealm realm) throws Exception
+  {
+    String userSchemaId = null;
+    String users = "/KeycloakResourceSchemas?filter=" + URLEncoder.encode("name eq \"User\"", StandardCharsets.UTF_8);
+    for ( JsonNode userSchema : read(realm.backend("GET", users, null), 200).get("Resources") )
+    {
+      userSchemaId = userSchema.has("scimRemoteProviderId") ? userSchemaId : userSchema.get("id").asText();
+    }
+    return userSchemaId;
+  }
+
+  private static JsonNode importConfiguration(String json, String query, String token) throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    String boundary = "scim-test-boundary";
+    String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"scim.json\"\r\n"
+                       + "Content-Type: application/json\r\n\r\n" + json + "\r\n--" + boundary + "--\r\n";
+    return read(server.send(server.request("/realms/import-it/scim/admin/import-export/import" + query, token)
+                                  .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                                  .POST(HttpRequest.BodyPublishers.ofString(multipart, StandardCharsets.UTF_8))
+                                  .build()),
+                200);
   }
 
   @Test
@@ -209,13 +236,7 @@ public class ConfigurationBackendIT
     assertEquals(0,
                  read(realm.backend("GET", "/KeycloakResourceSchemaAttributes?filter=" + all, null), 200).get("totalResults")
                                                                                                     .asInt());
-    String userSchemaId = null;
-    String users = "/KeycloakResourceSchemas?filter=" + URLEncoder.encode("name eq \"User\"", StandardCharsets.UTF_8);
-    for ( JsonNode userSchema : read(realm.backend("GET", users, null), 200).get("Resources") )
-    {
-      // the server's own User schema, not one loaded from a remote provider
-      userSchemaId = userSchema.has("scimRemoteProviderId") ? userSchemaId : userSchema.get("id").asText();
-    }
+    String userSchemaId = serverUserSchemaId(realm);
     String userName = URLEncoder.encode("schemaId eq \"" + userSchemaId + "\" and name eq \"userName\"",
                                         StandardCharsets.UTF_8);
     String userNameId = read(realm.backend("GET", "/KeycloakResourceSchemaAttributes?filter=" + userName, null), 200)
@@ -230,8 +251,7 @@ public class ConfigurationBackendIT
   {
     ScimTestRealm realm = new ScimTestRealm("schemas-it");
     realm.enableScim();
-    String schemaId = find(read(realm.backend("GET", "/KeycloakResourceSchemas", null), 200), "User", null).get("id")
-                                                                                                          .asText();
+    String schemaId = serverUserSchemaId(realm);
     String attribute = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:KeycloakSchemaAttribute\"],"
                        + "\"schemaId\":\"" + schemaId + "\",\"name\":\"costCenter\",\"type\":\"string\","
                        + "\"customAttributeName\":\"costCenter\"}";
@@ -258,8 +278,7 @@ public class ConfigurationBackendIT
   public void testSchemaCopiedWithItsAttributesAndDeleted() throws Exception
   {
     ScimTestRealm realm = new ScimTestRealm("schema-copy-it");
-    String userSchemaId = find(read(realm.backend("GET", "/KeycloakResourceSchemas", null), 200), "User", null).get("id")
-                                                                                                                .asText();
+    String userSchemaId = serverUserSchemaId(realm);
     String schema = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:KeycloakResourceSchema\"],"
                     + "\"schemaId\":\"urn:test:params:scim:schemas:CopiedUser\",\"name\":\"CopiedUser\","
                     + "\"copyId\":\"" + userSchemaId + "\"}";
@@ -314,27 +333,23 @@ public class ConfigurationBackendIT
     String adminToken = source.scimAdminToken();
     ObjectNode export = (ObjectNode)read(server.get("/realms/export-it/scim/admin/import-export/export", adminToken),
                                          200);
-    ObjectNode serviceProvider = (ObjectNode)export.get("serviceProviders").get(0);
-    assertEquals("export-it", serviceProvider.at("/realm/name").asText());
+    ArrayNode serviceProviders = (ArrayNode)export.get("serviceProviders");
+    ObjectNode serviceProvider = null;
+    for ( JsonNode exported : serviceProviders )
+    {
+      serviceProvider = "export-it".equals(exported.at("/realm/name").asText()) ? (ObjectNode)exported : serviceProvider;
+    }
     serviceProvider.putObject("realm").put("name", "import-it");
+    serviceProviders.removeAll().add(serviceProvider);
 
-    String boundary = "scim-test-boundary";
-    String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"scim.json\"\r\n"
-                       + "Content-Type: application/json\r\n\r\n" + export + "\r\n--" + boundary + "--\r\n";
-    HttpRequest importRequest = server.request("/realms/import-it/scim/admin/import-export/import", adminToken)
-                                      .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                                      .POST(HttpRequest.BodyPublishers.ofString(multipart, StandardCharsets.UTF_8))
-                                      .build();
-    JsonNode imported = read(server.send(importRequest), 200);
+    JsonNode imported = importConfiguration(export.toString(), "", adminToken);
     assertEquals("import-it", imported.at("/successfulServiceProviderImports/0").asText(), imported.toString());
     assertTrue(target.scim("GET", "/ServiceProviderConfig", null, 200).at("/filter/supported").asBoolean());
 
-    JsonNode ignored = read(server.send(importRequest), 200);
+    String serviceProviderOnly = "{\"serviceProviders\":[" + serviceProvider + "]}";
+    JsonNode ignored = importConfiguration(serviceProviderOnly, "", adminToken);
     assertEquals("import-it", ignored.at("/ignoredServiceProviderImports/0/name").asText(), ignored.toString());
-    HttpRequest replaceRequest = HttpRequest.newBuilder(importRequest, (name, value) -> true)
-                                            .uri(URI.create(importRequest.uri() + "?replaceExisting=true"))
-                                            .build();
-    JsonNode replaced = read(server.send(replaceRequest), 200);
+    JsonNode replaced = importConfiguration(serviceProviderOnly, "?replaceExisting=true", adminToken);
     assertEquals("import-it", replaced.at("/successfulServiceProviderImports/0").asText(), replaced.toString());
   }
 }
