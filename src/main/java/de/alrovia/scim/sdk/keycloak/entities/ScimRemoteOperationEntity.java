@@ -216,7 +216,8 @@ public class ScimRemoteOperationEntity
      * the provider, and, unless this check is skipped, if the resource has not been created at the provider yet. An
      * excluded resource stops with a {@link RemoteOperationStopException}, a resource that is missing at the provider
      * with a {@link ResourceExcludedException}, so that it can be created first. The exception set with
-     * {@link #excludeResourceException(Class)} replaces both
+     * {@link #excludeResourceException(Class)} replaces both. A missing resource that the provider can't create, as it
+     * has no enabled resource type for it, stops with a {@link RemoteOperationStopException}
      *
      * @throws RemoteOperationStopException if the operation must not be sent to the provider
      */
@@ -244,6 +245,12 @@ public class ScimRemoteOperationEntity
           : scimClientConfig.getExternalGroupId(keycloakSession, scimClientConfig.getId(), realmId, resourceId);
         if (resourceExternalId.isEmpty())
         {
+          if (!scimClientConfig.isConfigActive(resourceType))
+          {
+            throw new RemoteOperationStopException(String.format("Provider '%s' has no enabled resource type for %s",
+                                                                 scimClientConfig.getName(),
+                                                                 resourceType));
+          }
           throw stopException(ResourceExcludedException.class,
                               String.format("Resource '%s' has not been created at provider '%s' yet",
                                             resourceId,

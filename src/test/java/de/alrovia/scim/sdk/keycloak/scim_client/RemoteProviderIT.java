@@ -149,6 +149,8 @@ public class RemoteProviderIT
     HttpResponse<String> created = local.backend("POST", "/RemoteScimProviderConfig", provider);
     assertEquals(201, created.statusCode(), created.body());
     String id = KeycloakTestServer.MAPPER.readTree(created.body()).get("id").asText();
+    HttpResponse<String> user = server.adminApi("POST", "/local-provider-it/users", "{\"username\":\"before-types\"}");
+    assertEquals(201, user.statusCode(), user.body());
 
     String withDefaults = PROVIDER.formatted("remote", remoteUrl + "/scim/v2", localId, false, true, tokenEndpoint);
     assertEquals(200, local.backend("PUT", "/RemoteScimProviderConfig/" + id, withDefaults).statusCode());
