@@ -100,26 +100,13 @@ public class OutgoingSyncIT
     ScimTestRealm remote = new ScimTestRealm("filter-remote-it");
     remote.enableScim();
     ScimTestRealm local = new ScimTestRealm("filter-local-it");
-    String localId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/filter-local-it", null).body())
-                                              .get("id")
-                                              .asText();
     server.adminApi("POST", "/filter-local-it/roles", "{\"name\":\"synced-role\"}");
-    String provider = PROVIDER.formatted(server.baseUrl() + "/realms/filter-remote-it", localId);
-    provider = provider.substring(0, provider.length() - 1)
-               + ",\"urn:goldfish:params:scim:schemas:core:2.0:RemoteProviderFilter\":{\"userFiltering\":"
-               + "{\"filterType\":\"ROLE\",\"comparatorValue\":\"synced-role\"}}}";
-    String id = KeycloakTestServer.MAPPER.readTree(local.backend("POST", "/RemoteScimProviderConfig", provider).body())
-                                         .get("id")
-                                         .asText();
-    assertEquals(200, local.backend("PUT", "/RemoteScimProviderConfig/" + id, provider).statusCode());
+    configureProvider(local, "filter-remote-it", FILTER.formatted(
+      "\"userFiltering\":{\"filterType\":\"ROLE\",\"comparatorValue\":\"synced-role\"}"));
 
     server.adminApi("POST", "/filter-local-it/users", "{\"username\":\"without-role\",\"enabled\":true}");
     server.adminApi("POST", "/filter-local-it/users", "{\"username\":\"with-role\",\"enabled\":true}");
-    String userId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/filter-local-it/users?username=with-role", null)
-                                                             .body())
-                                             .get(0)
-                                             .get("id")
-                                             .asText();
+    String userId = firstId("/filter-local-it/users?username=with-role", null);
     String role = server.adminApi("GET", "/filter-local-it/roles/synced-role", null).body();
     server.adminApi("POST", "/filter-local-it/users/" + userId + "/role-mappings/realm", "[" + role + "]");
     JsonNode users = awaitRemote(remote, "/Users", list -> list.get("totalResults").asInt() == 1);
@@ -135,39 +122,32 @@ public class OutgoingSyncIT
     ScimTestRealm remote = new ScimTestRealm("sync-remote-it");
     remote.enableScim();
     ScimTestRealm local = new ScimTestRealm("sync-local-it");
-    String localId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/sync-local-it", null).body())
-                                              .get("id")
-                                              .asText();
-    String provider = PROVIDER.formatted(server.baseUrl() + "/realms/sync-remote-it", localId);
-    String id = KeycloakTestServer.MAPPER.readTree(local.backend("POST", "/RemoteScimProviderConfig", provider).body())
-                                         .get("id")
-                                         .asText();
-    assertEquals(200, local.backend("PUT", "/RemoteScimProviderConfig/" + id, provider).statusCode());
+    local.enableScim();
+    configureProvider(local, "sync-remote-it", "");
 
     server.adminApi("POST",
                     "/sync-local-it/users",
                     "{\"username\":\"synced\",\"enabled\":true,\"firstName\":\"Syn\",\"lastName\":\"Ced\"}");
     awaitRemote(remote, "/Users", list -> list.get("totalResults").asInt() == 1);
-    String userId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/sync-local-it/users?username=synced", null)
-                                                             .body())
-                                             .get(0)
-                                             .get("id")
-                                             .asText();
+    String userId = firstId("/sync-local-it/users?username=synced", null);
 
     server.adminApi("PUT", "/sync-local-it/users/" + userId, "{\"firstName\":\"Changed\",\"lastName\":\"Ced\"}");
     awaitRemote(remote, "/Users", list -> "Changed".equals(list.at("/Resources/0/name/givenName").asText()));
 
     server.adminApi("POST", "/sync-local-it/groups", "{\"name\":\"synced-group\"}");
-    String groupId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/sync-local-it/groups?search=synced-group", null)
-                                                              .body())
-                                              .get(0)
-                                              .get("id")
-                                              .asText();
+    String groupId = firstId("/sync-local-it/groups?search=synced-group", null);
     server.adminApi("PUT", "/sync-local-it/users/" + userId + "/groups/" + groupId, null);
     awaitRemote(remote, "/Groups", list -> "synced".equals(list.at("/Resources/0/members/0/display").asText()));
 
+    server.adminApi("PUT", "/sync-local-it/groups/" + groupId, "{\"name\":\"renamed-group\"}");
+    awaitRemote(remote, "/Groups", list -> "renamed-group".equals(list.at("/Resources/0/displayName").asText()));
+    server.adminApi("DELETE", "/sync-local-it/groups/" + groupId, null);
+    awaitRemote(remote, "/Groups", list -> list.get("totalResults").asInt() == 0);
+
+    local.scim("POST", "/Users", "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\"],\"userName\":\"via-scim\"}", 201);
     server.adminApi("DELETE", "/sync-local-it/users/" + userId, null);
-    awaitRemote(remote, "/Users", list -> list.get("totalResults").asInt() == 0);
+    awaitRemote(remote, "/Users", list -> list.get("totalResults").asInt() == 1
+                                          && "via-scim".equals(list.at("/Resources/0/userName").asText()));
   }
 
   @Test

@@ -27,14 +27,7 @@ public class PushSynchronizationIT
     remote.enableScim();
     ScimTestRealm local = new ScimTestRealm("push-local-it");
     server.adminApi("POST", "/push-local-it/users", "{\"username\":\"existing\",\"enabled\":true}");
-    String localId = KeycloakTestServer.MAPPER.readTree(server.adminApi("GET", "/push-local-it", null).body())
-                                              .get("id")
-                                              .asText();
-    String provider = OutgoingSyncIT.PROVIDER.formatted(server.baseUrl() + "/realms/push-remote-it", localId);
-    String id = KeycloakTestServer.MAPPER.readTree(local.backend("POST", "/RemoteScimProviderConfig", provider).body())
-                                         .get("id")
-                                         .asText();
-    assertEquals(200, local.backend("PUT", "/RemoteScimProviderConfig/" + id, provider).statusCode());
+    String id = OutgoingSyncIT.configureProvider(local, "push-remote-it", "");
 
     String push = PUSH.formatted(id, "USERS", "GET_AND_CREATE_OR_UPDATE_STRATEGY", "\"operationTypes\":[\"CREATE\",\"UPDATE\"]");
     JsonNode result = KeycloakTestServer.MAPPER.readTree(local.backend("PUT", "/RemoteSynchronization/" + id, push)
