@@ -59,8 +59,11 @@ public class PushSynchronizationIT
     return KeycloakTestServer.MAPPER.readTree(local.backend("PUT", "/RemoteSynchronization/" + id, push).body());
   }
 
+  /**
+   * the provider's role filter of groups lets only the group with the role pass
+   */
   @Test
-  public void testPushOfExistingGroupsWithTheirMembers() throws Exception
+  public void testPushOfFilteredGroupsWithTheirMembers() throws Exception
   {
     KeycloakTestServer server = KeycloakTestServer.get();
     ScimTestRealm remote = new ScimTestRealm("group-push-remote-it");
@@ -71,13 +74,19 @@ public class PushSynchronizationIT
     String userId = OutgoingSyncIT.firstId("/group-push-local-it/users?username=member", null);
     String groupId = OutgoingSyncIT.firstId("/group-push-local-it/groups?search=pushed-group", null);
     server.adminApi("PUT", "/group-push-local-it/users/" + userId + "/groups/" + groupId, null);
-    String id = OutgoingSyncIT.configureProvider(local, "group-push-remote-it", "");
+    server.adminApi("POST", "/group-push-local-it/groups", "{\"name\":\"unpushed-group\"}");
+    server.adminApi("POST", "/group-push-local-it/roles", "{\"name\":\"pushed-role\"}");
+    String role = server.adminApi("GET", "/group-push-local-it/roles/pushed-role", null).body();
+    server.adminApi("POST", "/group-push-local-it/groups/" + groupId + "/role-mappings/realm", "[" + role + "]");
+    String id = OutgoingSyncIT.configureProvider(local, "group-push-remote-it", OutgoingSyncIT.FILTER.formatted(
+      "\"groupFiltering\":{\"filterType\":\"ROLE\",\"comparatorValue\":\"pushed-role\"}"));
     String users = PUSH.formatted(id, "USERS", "GET_AND_CREATE_OR_UPDATE_STRATEGY", "\"operationTypes\":[\"CREATE\"]");
     assertEquals(200, local.backend("PUT", "/RemoteSynchronization/" + id, users).statusCode());
 
     JsonNode result = pushGroups(local, id, "GET_AND_CREATE_OR_UPDATE_STRATEGY", "\"CREATE\",\"UPDATE\"");
     assertEquals(1, result.get("successCreateResponses").size(), result.toString());
     JsonNode groups = remote.scim("GET", "/Groups", null, 200);
+    assertEquals(1, groups.get("totalResults").asInt(), groups.toString());
     assertEquals("pushed-group", groups.at("/Resources/0/displayName").asText());
     assertEquals("member", groups.at("/Resources/0/members/0/display").asText(), groups.toString());
 
