@@ -75,8 +75,8 @@ public class RemoteProviderIT
                                               .asText();
     String baseUrl = server.baseUrl() + "/realms/remote-auth-it/scim/v2";
 
-    Path keystore = Files.createTempFile("client", ".p12");
-    Files.delete(keystore);
+    Path keystore = server.home().resolve("client.p12");
+    Files.deleteIfExists(keystore);
     Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                                          "-genkeypair", "-alias", "client", "-keyalg", "RSA", "-storetype", "PKCS12",
                                          "-keystore", keystore.toString(), "-storepass", "secret123", "-dname",
