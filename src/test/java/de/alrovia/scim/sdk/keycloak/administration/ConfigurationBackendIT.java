@@ -345,11 +345,18 @@ public class ConfigurationBackendIT
       serviceProvider = "export-it".equals(exported.at("/realm/name").asText()) ? (ObjectNode)exported : serviceProvider;
     }
     serviceProvider.putObject("realm").put("name", "import-it");
+    serviceProvider.put("limitClientAccess", true);
     serviceProviders.removeAll().add(serviceProvider);
 
     JsonNode imported = importConfiguration(export.toString(), "", adminToken);
     assertEquals("import-it", imported.at("/successfulServiceProviderImports/0").asText(), imported.toString());
     assertTrue(target.scim("GET", "/ServiceProviderConfig", null, 200).at("/filter/supported").asBoolean());
+    boolean limited = false;
+    for ( JsonNode stored : read(target.backend("GET", "/KeycloakServiceProviderConfig", null), 200).get("Resources") )
+    {
+      limited |= "import-it".equals(stored.at("/realm/name").asText()) && stored.get("limitClientAccess").asBoolean();
+    }
+    assertTrue(limited);
 
     String serviceProviderOnly = "{\"serviceProviders\":[" + serviceProvider + "]}";
     JsonNode ignored = importConfiguration(serviceProviderOnly, "", adminToken);

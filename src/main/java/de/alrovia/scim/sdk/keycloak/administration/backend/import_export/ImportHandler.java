@@ -771,6 +771,8 @@ public class ImportHandler implements KeycloakSessionHelper
     serviceProvider.setValidateAttributesCaseInsensitive(scimServiceProvider.isCaseInsensitiveValidation());
     serviceProvider.setUseDefaultValuesOnRequest(scimServiceProvider.isUseDefaultValuesOnRequest());
     serviceProvider.setUseDefaultValuesOnResponse(scimServiceProvider.isUseDefaultValuesOnResponse());
+    serviceProvider.setUseOrganizations(scimServiceProvider.isUseOrganizations());
+    serviceProvider.setLimitClientAccess(scimServiceProvider.isLimitClientAccess());
 
     serviceProvider.setFilterSupported(scimServiceProvider.getFilterConfig().isSupported());
     serviceProvider.setFilterMaxResults(scimServiceProvider.getFilterConfig().getMaxResults());
