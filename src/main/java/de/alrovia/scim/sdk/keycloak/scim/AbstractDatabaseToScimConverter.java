@@ -16,6 +16,8 @@ import de.alrovia.scim.sdk.keycloak.helper.AttributeHelper;
 import de.alrovia.scim.sdk.keycloak.scim.customattributes.ResourceTypeWithCustomMappings;
 import de.alrovia.scim.sdk.server.endpoints.Context;
 
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -195,6 +197,27 @@ public abstract class AbstractDatabaseToScimConverter<R extends ScimObjectNode, 
         multiComplexNode.add(new ObjectNode(JsonNodeFactory.instance));
       }
     }
+  }
+
+  /**
+   * the indexes of removed elements of multivalued complex attributes are left as empty elements, which are dropped
+   */
+  protected static void removeEmptyElements(JsonNode node)
+  {
+    node.forEach(child -> {
+      if (child.isObject())
+      {
+        removeEmptyElements(child);
+      }
+      for ( Iterator<JsonNode> elements = child.isArray() ? child.elements() : Collections.emptyIterator() ;
+            elements.hasNext() ; )
+      {
+        if (elements.next().isEmpty())
+        {
+          elements.remove();
+        }
+      }
+    });
   }
 
   /**

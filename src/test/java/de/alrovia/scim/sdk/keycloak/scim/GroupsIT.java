@@ -2,11 +2,14 @@ package de.alrovia.scim.sdk.keycloak.scim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import de.alrovia.scim.sdk.keycloak.KeycloakTestServer;
 import de.alrovia.scim.sdk.keycloak.ScimTestRealm;
 
 import java.net.URLEncoder;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -30,6 +33,13 @@ public class GroupsIT
   private String create(String path, String json) throws Exception
   {
     return realm.scim("POST", path, json, 201).get("id").asText();
+  }
+
+  private JsonNode backend(String method, String path, String json) throws Exception
+  {
+    HttpResponse<String> response = realm.backend(method, path, json);
+    assertEquals(true, response.statusCode() < 300, response.body());
+    return KeycloakTestServer.MAPPER.readTree(response.body());
   }
 
   @Test
@@ -67,5 +77,29 @@ public class GroupsIT
     assertEquals(0, realm.scim("GET", "/Groups/" + parent, null, 200).path("members").size());
     realm.scim("DELETE", "/Groups/" + parent, null, 204);
     realm.scim("GET", "/Groups/" + parent, null, 404);
+  }
+
+  @Test
+  public void testRemovedElementOfACustomMultivaluedAttributeLeavesNoEmptyElement() throws Exception
+  {
+    String groupSchema = "/KeycloakResourceSchemas?filter="
+                         + URLEncoder.encode("name eq \"Group\"", StandardCharsets.UTF_8);
+    String schemaId = backend("GET", groupSchema, null).at("/Resources/0/id").asText();
+    String attribute = "{\"schemas\":[\"urn:goldfish:params:scim:schemas:core:2.0:KeycloakSchemaAttribute\"],"
+                       + "\"schemaId\":\"" + schemaId + "\",%s}";
+    String labels = attribute.formatted("\"name\":\"labels\",\"type\":\"complex\",\"multiValued\":true");
+    String labelsId = backend("POST", "/KeycloakResourceSchemaAttributes", labels).get("id").asText();
+    backend("POST",
+            "/KeycloakResourceSchemaAttributes",
+            attribute.formatted("\"parentAttribute\":\"" + labelsId + "\",\"name\":\"value\""));
+    String id = create("/Groups",
+                       "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:Group\"],\"displayName\":\"labelled\","
+                                  + "\"labels\":[{\"value\":\"a\"},{\"value\":\"b\"}]}");
+    realm.scim("PATCH",
+               "/Groups/" + id,
+               "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],"
+                                + "\"Operations\":[{\"op\":\"remove\",\"path\":\"labels[value eq \\\"a\\\"]\"}]}",
+               204);
+    assertEquals("[{\"value\":\"b\"}]", realm.scim("GET", "/Groups/" + id, null, 200).get("labels").toString());
   }
 }

@@ -52,6 +52,7 @@ public class GroupConverterDatabaseToScim extends AbstractDatabaseToScimConverte
                        .meta(getMeta(groupModel.getAttributes()))
                        .build();
     groupModel.getAttributes().forEach((key, values) -> addAttribute(group, key, values));
+    removeEmptyElements(group);
     return group;
   }
 

@@ -14,10 +14,8 @@ import de.alrovia.scim.sdk.server.endpoints.Context;
 
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -88,27 +86,6 @@ public class UserConverterDatabaseToScim extends AbstractDatabaseToScimConverter
             .ifPresent(meta::setLastModified);
     user.setMeta(meta);
     return user;
-  }
-
-  /**
-   * the indexes of removed elements of multivalued complex attributes are left as empty elements, which are dropped
-   */
-  private static void removeEmptyElements(JsonNode node)
-  {
-    node.forEach(child -> {
-      if (child.isObject())
-      {
-        removeEmptyElements(child);
-      }
-      for ( Iterator<JsonNode> elements = child.isArray() ? child.elements() : Collections.emptyIterator() ;
-            elements.hasNext() ; )
-      {
-        if (elements.next().isEmpty())
-        {
-          elements.remove();
-        }
-      }
-    });
   }
 
   private static void setName(ScimKeycloakUser user, String nameAttribute, String value)
