@@ -15,11 +15,6 @@ public class BadRequestException extends ScimException
     this(message, null, null);
   }
 
-  public BadRequestException(String message, Throwable cause)
-  {
-    this(message, cause, null);
-  }
-
   /**
    * @param scimType the SCIM error type, e.g. "invalidPath"
    */

@@ -12,16 +12,6 @@ public class ConflictException extends ScimException
 
   public ConflictException(String message)
   {
-    this(message, null, null);
-  }
-
-  public ConflictException(String message, Throwable cause)
-  {
-    this(message, cause, null);
-  }
-
-  public ConflictException(String message, Throwable cause, String scimType)
-  {
-    super(message, cause, 409, scimType);
+    super(message, null, 409, null);
   }
 }

@@ -12,16 +12,6 @@ public class ForbiddenException extends ScimException
 
   public ForbiddenException(String message)
   {
-    this(message, null, null);
-  }
-
-  public ForbiddenException(String message, Throwable cause)
-  {
-    this(message, cause, null);
-  }
-
-  public ForbiddenException(String message, Throwable cause, String scimType)
-  {
-    super(message, cause, 403, scimType);
+    super(message, null, 403, null);
   }
 }

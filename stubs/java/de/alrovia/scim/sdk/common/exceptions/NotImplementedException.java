@@ -12,16 +12,6 @@ public class NotImplementedException extends ScimException
 
   public NotImplementedException(String message)
   {
-    this(message, null, null);
-  }
-
-  public NotImplementedException(String message, Throwable cause)
-  {
-    this(message, cause, null);
-  }
-
-  public NotImplementedException(String message, Throwable cause, String scimType)
-  {
-    super(message, cause, 501, scimType);
+    super(message, null, 501, null);
   }
 }

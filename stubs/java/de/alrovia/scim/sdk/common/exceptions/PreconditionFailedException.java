@@ -12,16 +12,11 @@ public class PreconditionFailedException extends ScimException
 
   public PreconditionFailedException(String message)
   {
-    this(message, null, null);
+    this(message, null);
   }
 
   public PreconditionFailedException(String message, Throwable cause)
   {
-    this(message, cause, null);
-  }
-
-  public PreconditionFailedException(String message, Throwable cause, String scimType)
-  {
-    super(message, cause, 412, scimType);
+    super(message, cause, 412, null);
   }
 }

@@ -12,16 +12,6 @@ public class ResourceNotFoundException extends ScimException
 
   public ResourceNotFoundException(String message)
   {
-    this(message, null, null);
-  }
-
-  public ResourceNotFoundException(String message, Throwable cause)
-  {
-    this(message, cause, null);
-  }
-
-  public ResourceNotFoundException(String message, Throwable cause, String scimType)
-  {
-    super(message, cause, 404, scimType);
+    super(message, null, 404, null);
   }
 }

@@ -12,16 +12,6 @@ public class UnauthenticatedException extends ScimException
 
   public UnauthenticatedException(String message)
   {
-    this(message, null, null);
-  }
-
-  public UnauthenticatedException(String message, Throwable cause)
-  {
-    this(message, cause, null);
-  }
-
-  public UnauthenticatedException(String message, Throwable cause, String scimType)
-  {
-    super(message, cause, 401, scimType);
+    super(message, null, 401, null);
   }
 }
