@@ -51,8 +51,6 @@ public final class AttributeNames
 
     public static final String REF = "$ref";
 
-    public static final String PRIMARY = "primary";
-
     public static final String NAME = "name";
 
     public static final String DESCRIPTION = "description";

@@ -26,19 +26,11 @@ public final class HttpStatus
 
   public static final int FORBIDDEN = 403;
 
-  public static final int NOT_FOUND = 404;
-
   public static final int METHOD_NOT_ALLOWED = 405;
 
   public static final int CONFLICT = 409;
 
-  public static final int PRECONDITION_FAILED = 412;
-
   public static final int REQUEST_TOO_LONG = 413;
-
-  public static final int INTERNAL_SERVER_ERROR = 500;
-
-  public static final int NOT_IMPLEMENTED = 501;
 
   private HttpStatus()
   {}

@@ -100,11 +100,6 @@ public class ServiceProvider extends ResourceNode
     this.ignoreRequiredExtensionsOnResponse = ignoreRequiredExtensionsOnResponse;
   }
 
-  public List<AuthenticationScheme> getAuthenticationSchemes()
-  {
-    return getArrayAttribute("authenticationSchemes", AuthenticationScheme.class);
-  }
-
   public PatchConfig getPatchConfig()
   {
     return getObjectAttribute("patch", PatchConfig.class).orElseGet(PatchConfig::new);

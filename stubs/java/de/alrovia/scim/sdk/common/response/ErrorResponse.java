@@ -61,11 +61,6 @@ public class ErrorResponse extends ResourceNode
     return getStatus();
   }
 
-  public Optional<String> getScimType()
-  {
-    return getStringAttribute(AttributeNames.RFC7643.SCIM_TYPE);
-  }
-
   public Optional<String> getDetail()
   {
     return getStringAttribute(AttributeNames.RFC7643.DETAIL);

@@ -58,16 +58,6 @@ public class ListResponse<T extends ObjectNode> extends ResourceNode
     return getLongAttribute(AttributeNames.RFC7643.TOTAL_RESULTS).orElse(0L);
   }
 
-  public Integer getItemsPerPage()
-  {
-    return getIntegerAttribute(AttributeNames.RFC7643.ITEMS_PER_PAGE).orElse(null);
-  }
-
-  public Long getStartIndex()
-  {
-    return getLongAttribute(AttributeNames.RFC7643.START_INDEX).orElse(null);
-  }
-
   /**
    * @return the listed resources, read as the type of this response if one is known
    */
