@@ -5,6 +5,8 @@ package de.alrovia.scim.sdk.common.resources.complex;
 
 import de.alrovia.scim.sdk.common.resources.base.ScimObjectNode;
 
+import lombok.Builder;
+
 
 /**
  * the patch settings of the service provider (RFC 7643 section 5). Besides the RFC value it holds the switches
@@ -16,6 +18,7 @@ public class PatchConfig extends ScimObjectNode
   public PatchConfig()
   {}
 
+  @Builder
   public PatchConfig(Boolean supported,
                      Boolean ignoreUnknownAttributes,
                      Boolean doNotFailOnNoTarget,
@@ -68,86 +71,14 @@ public class PatchConfig extends ScimObjectNode
     return getBooleanAttribute("msAzureComplexSimpleValueWorkaroundActive").orElse(false);
   }
 
-  public static PatchConfigBuilder builder()
-  {
-    return new PatchConfigBuilder();
-  }
-
   /**
-   * the builder of the patch settings. It is written out so that a subclass of the settings can extend it and keep
-   * the chained calls.
+   * the builder of the patch settings. It is declared here with a public constructor so that the builder of a
+   * subclass of the settings can extend it and keep the chained calls; lombok fills in its members.
    */
   public static class PatchConfigBuilder
   {
 
-    protected Boolean supported;
-
-    protected Boolean ignoreUnknownAttributes;
-
-    protected Boolean doNotFailOnNoTarget;
-
-    protected Boolean activateSailsPointWorkaround;
-
-    protected Boolean activateMsAzureWorkaround;
-
-    protected Boolean activateMsAzureValueSubAttributeWorkaround;
-
-    protected Boolean msAzureComplexSimpleValueWorkaroundActive;
-
     public PatchConfigBuilder()
     {}
-
-    public PatchConfigBuilder supported(Boolean value)
-    {
-      this.supported = value;
-      return this;
-    }
-
-    public PatchConfigBuilder ignoreUnknownAttributes(Boolean value)
-    {
-      this.ignoreUnknownAttributes = value;
-      return this;
-    }
-
-    public PatchConfigBuilder doNotFailOnNoTarget(Boolean value)
-    {
-      this.doNotFailOnNoTarget = value;
-      return this;
-    }
-
-    public PatchConfigBuilder activateSailsPointWorkaround(Boolean value)
-    {
-      this.activateSailsPointWorkaround = value;
-      return this;
-    }
-
-    public PatchConfigBuilder activateMsAzureWorkaround(Boolean value)
-    {
-      this.activateMsAzureWorkaround = value;
-      return this;
-    }
-
-    public PatchConfigBuilder activateMsAzureValueSubAttributeWorkaround(Boolean value)
-    {
-      this.activateMsAzureValueSubAttributeWorkaround = value;
-      return this;
-    }
-
-    public PatchConfigBuilder msAzureComplexSimpleValueWorkaroundActive(Boolean value)
-    {
-      this.msAzureComplexSimpleValueWorkaroundActive = value;
-      return this;
-    }
-
-    public PatchConfig build()
-    {
-      return new PatchConfig(supported,
-                             ignoreUnknownAttributes,
-                             doNotFailOnNoTarget,
-                             activateSailsPointWorkaround,
-                             activateMsAzureWorkaround,
-                             activateMsAzureValueSubAttributeWorkaround,
-                             msAzureComplexSimpleValueWorkaroundActive);
-    }
   }
 }
