@@ -28,15 +28,13 @@ public class ResourceComparator
   private final List<Schema> extensions;
 
   /**
-   * the attributes that are left out of or that alone take part in the comparison
+   * the attributes that are left out of the comparison
    */
   private final List<SchemaAttribute> attributes;
 
-  private final AttributeHandlingType attributeHandlingType;
-
   /**
    * @param attributes the attributes the handling type refers to
-   * @param attributeHandlingType tells if the given attributes are left out or are the only ones compared
+   * @param attributeHandlingType tells that the given attributes are left out
    */
   public ResourceComparator(Schema mainSchema,
                             List<Schema> extensions,
@@ -46,7 +44,6 @@ public class ResourceComparator
     this.mainSchema = mainSchema;
     this.extensions = extensions;
     this.attributes = attributes;
-    this.attributeHandlingType = attributeHandlingType;
   }
 
   /**
@@ -70,28 +67,11 @@ public class ResourceComparator
     return true;
   }
 
-  /**
-   * @return true if the attribute takes part in the comparison
-   */
-  private boolean isCompared(SchemaAttribute schemaAttribute)
-  {
-    boolean isListed = attributes.stream()
-                                 .anyMatch(attribute -> attribute == schemaAttribute
-                                                        || attribute == schemaAttribute.getParent()
-                                                        || attribute.getParent() == schemaAttribute);
-    if (AttributeHandlingType.INCLUDE.equals(attributeHandlingType))
-    {
-      return isListed;
-    }
-    return attributes.stream()
-                     .noneMatch(attribute -> attribute == schemaAttribute || attribute == schemaAttribute.getParent());
-  }
-
   private boolean isObjectEqual(List<SchemaAttribute> schemaAttributes, JsonNode node, JsonNode otherNode)
   {
     for ( SchemaAttribute schemaAttribute : schemaAttributes )
     {
-      if (!isCompared(schemaAttribute))
+      if (attributes.contains(schemaAttribute))
       {
         continue;
       }
@@ -157,11 +137,6 @@ public class ResourceComparator
    */
   public enum AttributeHandlingType
   {
-    /**
-     * only the given attributes are compared
-     */
-    INCLUDE,
-
     /**
      * the given attributes are left out
      */
