@@ -278,13 +278,6 @@ public class ScimObjectNode extends ObjectNode
    */
   public void setAttributeList(String attributeName, List<String> values)
   {
-    if (values == null || values.isEmpty())
-    {
-      remove(attributeName);
-      return;
-    }
-    ArrayNode arrayNode = new ArrayNode(JsonNodeFactory.instance);
-    values.forEach(arrayNode::add);
-    set(attributeName, arrayNode);
+    setAttribute(attributeName, values == null ? null : values.stream().map(TextNode::valueOf).toList());
   }
 }
