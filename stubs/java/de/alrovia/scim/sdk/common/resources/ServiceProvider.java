@@ -46,16 +46,6 @@ public class ServiceProvider extends ResourceNode
    */
   private boolean useDefaultValuesOnResponse;
 
-  /**
-   * do not fail a response that lacks a required attribute
-   */
-  private boolean ignoreRequiredAttributesOnResponse;
-
-  /**
-   * do not fail a response that lacks a required extension
-   */
-  private boolean ignoreRequiredExtensionsOnResponse;
-
   public ServiceProvider()
   {
     setSchemas(Set.of(SCHEMA));
@@ -69,6 +59,10 @@ public class ServiceProvider extends ResourceNode
     super(jsonNode);
   }
 
+  /**
+   * @param ignoreRequiredAttributesOnResponse not held: the server does not check its responses
+   * @param ignoreRequiredExtensionsOnResponse not held: the server does not check its responses
+   */
   @Builder
   public ServiceProvider(List<AuthenticationScheme> authenticationSchemes,
                          PatchConfig patchConfig,
@@ -96,8 +90,6 @@ public class ServiceProvider extends ResourceNode
     this.caseInsensitiveValidation = caseInsensitiveValidation;
     this.useDefaultValuesOnRequest = useDefaultValuesOnRequest;
     this.useDefaultValuesOnResponse = useDefaultValuesOnResponse;
-    this.ignoreRequiredAttributesOnResponse = ignoreRequiredAttributesOnResponse;
-    this.ignoreRequiredExtensionsOnResponse = ignoreRequiredExtensionsOnResponse;
   }
 
   public PatchConfig getPatchConfig()
