@@ -22,24 +22,13 @@ public class BulkRequestOperation extends ScimObjectNode
   public BulkRequestOperation()
   {}
 
-  /**
-   * @param returnResource asks to return the resource in the response of this operation, if the service provider
-   *          allows it
-   */
   @Builder
-  public BulkRequestOperation(HttpMethod method,
-                              String bulkId,
-                              String version,
-                              String path,
-                              JsonNode data,
-                              Boolean returnResource)
+  public BulkRequestOperation(HttpMethod method, String bulkId, String path, JsonNode data)
   {
     setAttribute("method", method == null ? null : method.name());
     setAttribute("bulkId", bulkId);
-    setAttribute("version", version);
     setAttribute("path", path);
     setOrRemove("data", data);
-    setAttribute("returnResource", returnResource);
   }
 
   /**
@@ -79,6 +68,9 @@ public class BulkRequestOperation extends ScimObjectNode
     return getNonNullAttribute("data");
   }
 
+  /**
+   * @return if the resource is asked for in the response of this operation, if the service provider allows it
+   */
   public Optional<Boolean> isReturnResource()
   {
     return getBooleanAttribute("returnResource");

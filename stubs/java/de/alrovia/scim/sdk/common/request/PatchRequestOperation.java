@@ -33,7 +33,7 @@ public class PatchRequestOperation extends ScimObjectNode
   @Builder
   public PatchRequestOperation(PatchOp op, String path, String value, JsonNode valueNode)
   {
-    setOp(op);
+    setAttribute("op", op == null ? null : op.getValue());
     setAttribute("path", path);
     if (value != null)
     {
@@ -50,11 +50,6 @@ public class PatchRequestOperation extends ScimObjectNode
   public PatchOp getOp()
   {
     return getStringAttribute("op").flatMap(PatchOp::getByValue).orElse(null);
-  }
-
-  public void setOp(PatchOp op)
-  {
-    setAttribute("op", op == null ? null : op.getValue());
   }
 
   public Optional<String> getPath()

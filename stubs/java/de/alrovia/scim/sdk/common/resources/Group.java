@@ -38,24 +38,17 @@ public class Group extends ResourceNode
   }
 
   @Builder
-  public Group(String id, String externalId, String displayName, List<Member> members, Meta meta)
+  public Group(String id, String displayName, Meta meta)
   {
     this();
     setId(id);
-    setExternalId(externalId);
-    setDisplayName(displayName);
-    setMembers(members);
+    setAttribute(AttributeNames.RFC7643.DISPLAY_NAME, displayName);
     setMeta(meta);
   }
 
   public Optional<String> getDisplayName()
   {
     return getStringAttribute(AttributeNames.RFC7643.DISPLAY_NAME);
-  }
-
-  public void setDisplayName(String displayName)
-  {
-    setAttribute(AttributeNames.RFC7643.DISPLAY_NAME, displayName);
   }
 
   public List<Member> getMembers()

@@ -23,13 +23,11 @@ public class Meta extends ScimObjectNode
   {}
 
   @Builder
-  public Meta(String resourceType, Instant created, Instant lastModified, String location, String version)
+  public Meta(String resourceType, Instant created, Instant lastModified)
   {
     setResourceType(resourceType);
     setCreated(created);
     setLastModified(lastModified);
-    setLocation(location);
-    setVersion(version);
   }
 
   public Optional<String> getResourceType()

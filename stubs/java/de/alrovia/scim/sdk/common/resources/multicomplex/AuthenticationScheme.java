@@ -19,22 +19,16 @@ public class AuthenticationScheme extends ScimObjectNode
   {}
 
   @Builder
-  public AuthenticationScheme(String name, String description, String specUri, String documentationUri, String type)
+  public AuthenticationScheme(String name, String description, String specUri, String type)
   {
     setName(name);
-    setDescription(description);
+    setAttribute(AttributeNames.RFC7643.DESCRIPTION, description);
     setAttribute("specUri", specUri);
-    setAttribute("documentationUri", documentationUri);
     setAttribute(AttributeNames.RFC7643.TYPE, type);
   }
 
   public void setName(String name)
   {
     setAttribute(AttributeNames.RFC7643.NAME, name);
-  }
-
-  public void setDescription(String description)
-  {
-    setAttribute(AttributeNames.RFC7643.DESCRIPTION, description);
   }
 }

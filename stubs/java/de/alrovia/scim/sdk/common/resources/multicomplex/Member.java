@@ -24,8 +24,8 @@ public class Member extends ScimObjectNode
   public Member(String value, String ref, String display, String type)
   {
     setValue(value);
-    setRef(ref);
-    setDisplay(display);
+    setAttribute(AttributeNames.RFC7643.REF, ref);
+    setAttribute(AttributeNames.RFC7643.DISPLAY, display);
     setType(type);
   }
 
@@ -50,19 +50,9 @@ public class Member extends ScimObjectNode
     return getStringAttribute(AttributeNames.RFC7643.REF);
   }
 
-  public void setRef(String ref)
-  {
-    setAttribute(AttributeNames.RFC7643.REF, ref);
-  }
-
   public Optional<String> getDisplay()
   {
     return getStringAttribute(AttributeNames.RFC7643.DISPLAY);
-  }
-
-  public void setDisplay(String display)
-  {
-    setAttribute(AttributeNames.RFC7643.DISPLAY, display);
   }
 
   /**
