@@ -7,24 +7,14 @@ import com.fasterxml.jackson.databind.node.BooleanNode;
 
 import de.alrovia.scim.sdk.common.schemas.SchemaAttribute;
 
-import lombok.Getter;
-
-
 /**
- * a boolean value of a SCIM document that knows the schema attribute it belongs to
+ * a boolean value of a SCIM document, created for the schema attribute it belongs to
  */
-@Getter
 public class ScimBooleanNode extends BooleanNode
 {
-
-  /**
-   * the attribute definition of this value
-   */
-  private final SchemaAttribute schemaAttribute;
 
   public ScimBooleanNode(SchemaAttribute schemaAttribute, boolean value)
   {
     super(value);
-    this.schemaAttribute = schemaAttribute;
   }
 }
