@@ -3,8 +3,6 @@
  */
 package de.alrovia.scim.sdk.common.request;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import de.alrovia.scim.sdk.common.constants.AttributeNames;
 import de.alrovia.scim.sdk.common.resources.ResourceNode;
 
@@ -26,14 +24,6 @@ public class BulkRequest extends ResourceNode
   public BulkRequest()
   {
     setSchemas(Set.of(SCHEMA));
-  }
-
-  /**
-   * copies the given request body
-   */
-  public BulkRequest(JsonNode jsonNode)
-  {
-    super(jsonNode);
   }
 
   @Builder

@@ -3,8 +3,6 @@
  */
 package de.alrovia.scim.sdk.common.request;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import de.alrovia.scim.sdk.common.constants.AttributeNames;
 import de.alrovia.scim.sdk.common.resources.ResourceNode;
 
@@ -25,14 +23,6 @@ public class PatchOpRequest extends ResourceNode
   public PatchOpRequest()
   {
     setSchemas(Set.of(SCHEMA));
-  }
-
-  /**
-   * copies the given request body
-   */
-  public PatchOpRequest(JsonNode jsonNode)
-  {
-    super(jsonNode);
   }
 
   @Builder

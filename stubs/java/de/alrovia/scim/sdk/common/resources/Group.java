@@ -3,8 +3,6 @@
  */
 package de.alrovia.scim.sdk.common.resources;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import de.alrovia.scim.sdk.common.constants.AttributeNames;
 import de.alrovia.scim.sdk.common.resources.complex.Meta;
 import de.alrovia.scim.sdk.common.resources.multicomplex.Member;
@@ -27,14 +25,6 @@ public class Group extends ResourceNode
   public Group()
   {
     setSchemas(Set.of(SCHEMA));
-  }
-
-  /**
-   * copies the given group document
-   */
-  public Group(JsonNode jsonNode)
-  {
-    super(jsonNode);
   }
 
   @Builder

@@ -3,8 +3,6 @@
  */
 package de.alrovia.scim.sdk.common.resources;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import de.alrovia.scim.sdk.common.constants.AttributeNames;
 
 import java.util.Optional;
@@ -22,14 +20,6 @@ public class User extends ResourceNode
   public User()
   {
     setSchemas(Set.of(SCHEMA));
-  }
-
-  /**
-   * copies the given user document
-   */
-  public User(JsonNode jsonNode)
-  {
-    super(jsonNode);
   }
 
   public Optional<String> getUserName()
