@@ -22,7 +22,7 @@ import lombok.Getter;
 
 
 /**
- * the configuration of a SCIM service provider (RFC 7643 section 5). The flags that steer the validation of the
+ * the configuration of a SCIM service provider (RFC 7643 section 5). The flags that steer the default values of the
  * server are no part of the document and are held as plain fields.
  */
 @Getter
@@ -30,11 +30,6 @@ public class ServiceProvider extends ResourceNode
 {
 
   public static final String SCHEMA = "urn:ietf:params:scim:schemas:core:2.0:ServiceProviderConfig";
-
-  /**
-   * compare attribute names without regard to case when a request is validated
-   */
-  private boolean caseInsensitiveValidation;
 
   /**
    * fill in the default values of the schema on requests
@@ -60,6 +55,7 @@ public class ServiceProvider extends ResourceNode
   }
 
   /**
+   * @param caseInsensitiveValidation not held: the server always compares attribute names without regard to case
    * @param ignoreRequiredAttributesOnResponse not held: the server does not check its responses
    * @param ignoreRequiredExtensionsOnResponse not held: the server does not check its responses
    */
@@ -87,7 +83,6 @@ public class ServiceProvider extends ResourceNode
     setAttribute("sort", sortConfig == null ? SortConfig.builder().build() : sortConfig);
     setAttribute("etag", eTagConfig == null ? ETagConfig.builder().build() : eTagConfig);
     setMeta(Meta.builder().resourceType("ServiceProviderConfig").build());
-    this.caseInsensitiveValidation = caseInsensitiveValidation;
     this.useDefaultValuesOnRequest = useDefaultValuesOnRequest;
     this.useDefaultValuesOnResponse = useDefaultValuesOnResponse;
   }

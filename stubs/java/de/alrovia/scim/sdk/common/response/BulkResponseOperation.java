@@ -51,17 +51,12 @@ public class BulkResponseOperation extends ScimObjectNode
     return getStringAttribute("bulkId");
   }
 
-  public Optional<String> getLocation()
-  {
-    return getStringAttribute(AttributeNames.RFC7643.LOCATION);
-  }
-
   /**
    * @return the id of the resource, the last segment of the location
    */
   public Optional<String> getResourceId()
   {
-    return getLocation().map(location -> location.substring(location.lastIndexOf('/') + 1));
+    return getStringAttribute(AttributeNames.RFC7643.LOCATION).map(location -> location.substring(location.lastIndexOf('/') + 1));
   }
 
   public Integer getStatus()

@@ -27,11 +27,6 @@ public enum SortOrder
     this.value = value;
   }
 
-  public String getValue()
-  {
-    return value;
-  }
-
   /**
    * finds the constant by its SCIM value, ignoring the case of the value
    *

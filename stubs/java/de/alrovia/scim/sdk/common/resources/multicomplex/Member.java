@@ -23,10 +23,10 @@ public class Member extends ScimObjectNode
   @Builder
   public Member(String value, String ref, String display, String type)
   {
-    setValue(value);
+    setAttribute(AttributeNames.RFC7643.VALUE, value);
     setAttribute(AttributeNames.RFC7643.REF, ref);
     setAttribute(AttributeNames.RFC7643.DISPLAY, display);
-    setType(type);
+    setAttribute(AttributeNames.RFC7643.TYPE, type);
   }
 
   /**
@@ -35,11 +35,6 @@ public class Member extends ScimObjectNode
   public Optional<String> getValue()
   {
     return getStringAttribute(AttributeNames.RFC7643.VALUE);
-  }
-
-  public void setValue(String value)
-  {
-    setAttribute(AttributeNames.RFC7643.VALUE, value);
   }
 
   /**
@@ -61,10 +56,5 @@ public class Member extends ScimObjectNode
   public Optional<String> getType()
   {
     return getStringAttribute(AttributeNames.RFC7643.TYPE);
-  }
-
-  public void setType(String type)
-  {
-    setAttribute(AttributeNames.RFC7643.TYPE, type);
   }
 }
