@@ -3,8 +3,6 @@
  */
 package de.alrovia.scim.sdk.common.resources;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import de.alrovia.scim.sdk.common.constants.AttributeNames;
 import de.alrovia.scim.sdk.common.resources.complex.Meta;
 import de.alrovia.scim.sdk.common.resources.multicomplex.Member;
@@ -29,33 +27,18 @@ public class Group extends ResourceNode
     setSchemas(Set.of(SCHEMA));
   }
 
-  /**
-   * copies the given group document
-   */
-  public Group(JsonNode jsonNode)
-  {
-    super(jsonNode);
-  }
-
   @Builder
-  public Group(String id, String externalId, String displayName, List<Member> members, Meta meta)
+  public Group(String id, String displayName, Meta meta)
   {
     this();
     setId(id);
-    setExternalId(externalId);
-    setDisplayName(displayName);
-    setMembers(members);
+    setAttribute(AttributeNames.RFC7643.DISPLAY_NAME, displayName);
     setMeta(meta);
   }
 
   public Optional<String> getDisplayName()
   {
     return getStringAttribute(AttributeNames.RFC7643.DISPLAY_NAME);
-  }
-
-  public void setDisplayName(String displayName)
-  {
-    setAttribute(AttributeNames.RFC7643.DISPLAY_NAME, displayName);
   }
 
   public List<Member> getMembers()

@@ -23,10 +23,10 @@ public class Member extends ScimObjectNode
   @Builder
   public Member(String value, String ref, String display, String type)
   {
-    setValue(value);
-    setRef(ref);
-    setDisplay(display);
-    setType(type);
+    setAttribute(AttributeNames.RFC7643.VALUE, value);
+    setAttribute(AttributeNames.RFC7643.REF, ref);
+    setAttribute(AttributeNames.RFC7643.DISPLAY, display);
+    setAttribute(AttributeNames.RFC7643.TYPE, type);
   }
 
   /**
@@ -37,11 +37,6 @@ public class Member extends ScimObjectNode
     return getStringAttribute(AttributeNames.RFC7643.VALUE);
   }
 
-  public void setValue(String value)
-  {
-    setAttribute(AttributeNames.RFC7643.VALUE, value);
-  }
-
   /**
    * @return the URI of the member resource
    */
@@ -50,19 +45,9 @@ public class Member extends ScimObjectNode
     return getStringAttribute(AttributeNames.RFC7643.REF);
   }
 
-  public void setRef(String ref)
-  {
-    setAttribute(AttributeNames.RFC7643.REF, ref);
-  }
-
   public Optional<String> getDisplay()
   {
     return getStringAttribute(AttributeNames.RFC7643.DISPLAY);
-  }
-
-  public void setDisplay(String display)
-  {
-    setAttribute(AttributeNames.RFC7643.DISPLAY, display);
   }
 
   /**
@@ -71,10 +56,5 @@ public class Member extends ScimObjectNode
   public Optional<String> getType()
   {
     return getStringAttribute(AttributeNames.RFC7643.TYPE);
-  }
-
-  public void setType(String type)
-  {
-    setAttribute(AttributeNames.RFC7643.TYPE, type);
   }
 }
