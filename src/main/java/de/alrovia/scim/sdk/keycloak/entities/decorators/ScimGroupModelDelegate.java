@@ -400,9 +400,4 @@ public class ScimGroupModelDelegate implements GroupModel, AttributeHelper
   {
     return realmModel;
   }
-
-  public KeycloakSession getKeycloakSession()
-  {
-    return keycloakSession;
-  }
 }
