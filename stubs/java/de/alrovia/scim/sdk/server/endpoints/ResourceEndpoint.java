@@ -76,7 +76,6 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 
@@ -102,10 +101,8 @@ public class ResourceEndpoint
 
   private static final String BULK_ID_PREFIX = "bulkId:";
 
-  @Getter
   private final ServiceProvider serviceProvider;
 
-  @Getter
   private final ResourceTypeFactory resourceTypeFactory = new ResourceTypeFactory();
 
   public ResourceEndpoint(ServiceProvider serviceProvider, EndpointDefinition... endpointDefinitions)

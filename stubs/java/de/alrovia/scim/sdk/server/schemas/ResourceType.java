@@ -31,13 +31,6 @@ import java.util.Optional;
 public class ResourceType extends ResourceNode
 {
 
-  public static final String SCHEMA = "urn:ietf:params:scim:schemas:core:2.0:ResourceType";
-
-  /**
-   * the id of the schema that holds the attribute "meta"
-   */
-  public static final String META_SCHEMA = "urn:ietf:params:scim:schemas:core:2.0:Meta";
-
   /**
    * the classpath location of the definitions of "id" and "externalId"
    */
@@ -145,14 +138,6 @@ public class ResourceType extends ResourceNode
   }
 
   /**
-   * @return the schema that holds the attribute "meta"
-   */
-  public Schema getMetaSchema()
-  {
-    return metaSchema;
-  }
-
-  /**
    * @return true if the extension with the given id must be present in each resource
    */
   public boolean isRequiredExtension(String extensionId)
@@ -219,7 +204,7 @@ public class ResourceType extends ResourceNode
   /**
    * @return the schema whose id the given name starts with, the main schema if the name holds no schema id
    */
-  public Optional<Schema> getSchemaByAttributeName(String attributeName)
+  private Optional<Schema> getSchemaByAttributeName(String attributeName)
   {
     return getAllSchemas().stream()
                           .filter(schema -> attributeName.regionMatches(true,
