@@ -8,7 +8,6 @@ import de.alrovia.scim.sdk.common.resources.ResourceNode;
 import de.alrovia.scim.sdk.common.resources.ServiceProvider;
 import de.alrovia.scim.sdk.common.schemas.Schema;
 import de.alrovia.scim.sdk.common.schemas.SchemaAttribute;
-import de.alrovia.scim.sdk.common.utils.JsonHelper;
 import de.alrovia.scim.sdk.server.endpoints.validation.RequestValidator;
 import de.alrovia.scim.sdk.server.endpoints.validation.ValidationContext;
 import de.alrovia.scim.sdk.server.filter.FilterNode;
@@ -120,12 +119,7 @@ public abstract class ResourceHandler<T extends ResourceNode>
     {
 
       /**
-       * the resource as read before the patch
-       */
-      private T oldResource;
-
-      /**
-       * the copy of the resource that the operations are applied to
+       * the resource that the operations are applied to, read once
        */
       private T patchedResource;
 
@@ -134,24 +128,9 @@ public abstract class ResourceHandler<T extends ResourceNode>
       {
         if (patchedResource == null)
         {
-          T resource = getOldResourceSupplier(id, Collections.emptyList(), Collections.emptyList(), context).get();
-          patchedResource = JsonHelper.copyResourceToObject(resource.deepCopy(), resourceHandler.getType());
+          patchedResource = resourceHandler.getResource(id, Collections.emptyList(), Collections.emptyList(), context);
         }
         return patchedResource;
-      }
-
-      @Override
-      public Supplier<T> getOldResourceSupplier(String id,
-                                                List<SchemaAttribute> attributes,
-                                                List<SchemaAttribute> excludedAttributes,
-                                                Context requestContext)
-      {
-        if (oldResource == null)
-        {
-          oldResource = resourceHandler.getResource(id, attributes, excludedAttributes, requestContext);
-        }
-        T resource = oldResource;
-        return () -> resource;
       }
 
       @Override
