@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.function.Function;
 
 
 /**
@@ -34,22 +35,7 @@ public final class FilterResourceResolver
    */
   public static boolean isResourceMatching(ResourceType resourceType, JsonNode resource, FilterNode filterNode)
   {
-    if (filterNode instanceof AndExpressionNode andNode)
-    {
-      return isResourceMatching(resourceType, resource, andNode.getLeftNode())
-             && isResourceMatching(resourceType, resource, andNode.getRightNode());
-    }
-    if (filterNode instanceof OrExpressionNode orNode)
-    {
-      return isResourceMatching(resourceType, resource, orNode.getLeftNode())
-             || isResourceMatching(resourceType, resource, orNode.getRightNode());
-    }
-    if (filterNode instanceof NotExpressionNode notNode)
-    {
-      return !isResourceMatching(resourceType, resource, notNode.getRightNode());
-    }
-    AttributeExpressionLeaf leaf = (AttributeExpressionLeaf)filterNode;
-    return isMatchingAny(leaf, getAttributeValues(resourceType, resource, leaf.getSchemaAttribute()));
+    return isMatching(filterNode, leaf -> getAttributeValues(resourceType, resource, leaf.getSchemaAttribute()));
   }
 
   /**
@@ -60,38 +46,49 @@ public final class FilterResourceResolver
    */
   public static boolean isElementMatching(JsonNode element, FilterNode filterNode)
   {
+    return isMatching(filterNode, leaf -> {
+      SchemaAttribute schemaAttribute = leaf.getSchemaAttribute();
+      List<JsonNode> values = new ArrayList<>();
+      if (schemaAttribute.getParent() == null || !element.isObject())
+      {
+        values.add(element);
+      }
+      else
+      {
+        addValues(values, element.get(schemaAttribute.getName()));
+      }
+      return values;
+    });
+  }
+
+  /**
+   * evaluates the logical operators of the filter; each comparison is made against the values that valuesOf gives
+   * for it
+   */
+  private static boolean isMatching(FilterNode filterNode, Function<AttributeExpressionLeaf, List<JsonNode>> valuesOf)
+  {
     if (filterNode instanceof AndExpressionNode andNode)
     {
-      return isElementMatching(element, andNode.getLeftNode()) && isElementMatching(element, andNode.getRightNode());
+      return isMatching(andNode.getLeftNode(), valuesOf) && isMatching(andNode.getRightNode(), valuesOf);
     }
     if (filterNode instanceof OrExpressionNode orNode)
     {
-      return isElementMatching(element, orNode.getLeftNode()) || isElementMatching(element, orNode.getRightNode());
+      return isMatching(orNode.getLeftNode(), valuesOf) || isMatching(orNode.getRightNode(), valuesOf);
     }
     if (filterNode instanceof NotExpressionNode notNode)
     {
-      return !isElementMatching(element, notNode.getRightNode());
+      return !isMatching(notNode.getRightNode(), valuesOf);
     }
     AttributeExpressionLeaf leaf = (AttributeExpressionLeaf)filterNode;
-    SchemaAttribute schemaAttribute = leaf.getSchemaAttribute();
-    List<JsonNode> values = new ArrayList<>();
-    if (schemaAttribute.getParent() == null || !element.isObject())
-    {
-      values.add(element);
-    }
-    else
-    {
-      addValues(values, element.get(schemaAttribute.getName()));
-    }
-    return isMatchingAny(leaf, values);
+    return isMatchingAny(leaf, valuesOf.apply(leaf));
   }
 
   /**
    * @return the values of the attribute in the resource; the elements of an array are single values
    */
-  public static List<JsonNode> getAttributeValues(ResourceType resourceType,
-                                                  JsonNode resource,
-                                                  SchemaAttribute schemaAttribute)
+  private static List<JsonNode> getAttributeValues(ResourceType resourceType,
+                                                   JsonNode resource,
+                                                   SchemaAttribute schemaAttribute)
   {
     JsonNode container = resource;
     Schema schema = schemaAttribute.getSchema();
