@@ -50,17 +50,12 @@ public class FilterParser
    */
   public static FilterNode parseFilter(ResourceType resourceType, String filter)
   {
-    FilterParser parser = new FilterParser(resourceType, filter);
-    FilterNode filterNode = parser.parseOr(null);
-    if (parser.position < parser.tokens.size())
-    {
-      throw parser.error("unexpected '" + parser.tokens.get(parser.position) + "'");
-    }
-    return filterNode;
+    return parseValueFilter(resourceType, null, filter);
   }
 
   /**
-   * parses the filter within the brackets of a value path whose attributes are sub-attributes of the given attribute
+   * parses the filter within the brackets of a value path whose attributes are sub-attributes of the given attribute,
+   * or a whole filter if the attribute is null
    */
   static FilterNode parseValueFilter(ResourceType resourceType, SchemaAttribute parentAttribute, String filter)
   {
