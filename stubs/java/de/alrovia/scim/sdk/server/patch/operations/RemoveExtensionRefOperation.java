@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import de.alrovia.scim.sdk.common.constants.enums.PatchOp;
 import de.alrovia.scim.sdk.common.schemas.Schema;
-import de.alrovia.scim.sdk.common.schemas.SchemaAttribute;
 import de.alrovia.scim.sdk.server.schemas.ResourceType;
 
 import lombok.Getter;
@@ -26,33 +25,5 @@ public class RemoveExtensionRefOperation extends PatchOperation<JsonNode>
   {
     super(resourceType, null, PatchOp.REMOVE, null);
     this.extensionSchema = extensionSchema;
-  }
-
-  /**
-   * an extension is no attribute
-   *
-   * @return null
-   */
-  @Override
-  public SchemaAttribute getSchemaAttribute()
-  {
-    return null;
-  }
-
-  /**
-   * an extension is no attribute
-   *
-   * @return null
-   */
-  @Override
-  public SchemaAttribute getDirectlyReferencedAttribute()
-  {
-    return null;
-  }
-
-  @Override
-  public boolean isReferencingSubAttribute()
-  {
-    return false;
   }
 }
