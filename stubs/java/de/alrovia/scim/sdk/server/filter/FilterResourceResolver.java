@@ -17,7 +17,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.function.Function;
 
 
@@ -214,14 +213,10 @@ public final class FilterResourceResolver
    */
   public static JsonNode getSortValue(ResourceType resourceType, JsonNode resource, SchemaAttribute sortBy)
   {
-    List<JsonNode> values = getAttributeValues(resourceType, resource, sortBy);
     SchemaAttribute parent = sortBy.getParent();
     if (parent != null && parent.isMultiValued())
     {
-      JsonNode parentNode = resourceType != null && resourceType.getAllSchemaExtensions().contains(sortBy.getSchema())
-        ? resource.path(sortBy.getSchema().getNonNullId()).path(parent.getName())
-        : resource.path(parent.getName());
-      for ( JsonNode element : parentNode )
+      for ( JsonNode element : getAttributeValues(resourceType, resource, parent) )
       {
         if (element.path("primary").asBoolean(false) && element.hasNonNull(sortBy.getName()))
         {
@@ -229,7 +224,7 @@ public final class FilterResourceResolver
         }
       }
     }
-    return values.stream().filter(Objects::nonNull).findFirst().orElse(null);
+    return getAttributeValues(resourceType, resource, sortBy).stream().findFirst().orElse(null);
   }
 
   /**
