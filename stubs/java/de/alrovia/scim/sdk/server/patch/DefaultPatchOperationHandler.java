@@ -217,22 +217,36 @@ public abstract class DefaultPatchOperationHandler<T extends ResourceNode> imple
       parentObject.set(schemaAttribute.getName(), remaining);
       return true;
     }
-    ArrayNode newValues = new ArrayNode(JsonNodeFactory.instance);
+    List<JsonNode> newValues = new ArrayList<>();
+    toArray(operation.getValuesNode()).forEach(newValues::add);
+    return setValues(parentObject, schemaAttribute, operation, currentValues, newValues);
+  }
+
+  /**
+   * sets the values of an add or replace operation: "add" appends them to the current values, "replace" puts them in
+   * their place; a value that is there already is not added again, and a new primary element takes "primary" from
+   * the others
+   *
+   * @return true if the values have changed
+   */
+  private static boolean setValues(ObjectNode parentObject,
+                                   SchemaAttribute schemaAttribute,
+                                   PatchOperation<?> operation,
+                                   ArrayNode currentValues,
+                                   List<JsonNode> newValues)
+  {
+    ArrayNode result = new ArrayNode(JsonNodeFactory.instance);
     if (operation.isAddOp())
     {
-      newValues.addAll(currentValues);
+      result.addAll(currentValues);
     }
-    toArray(operation.getValuesNode()).forEach(value -> {
-      if (!contains(newValues, value))
-      {
-        newValues.add(value);
-      }
-    });
-    if (newValues.equals(currentNode))
+    newValues.stream().filter(value -> !contains(result, value)).forEach(result::add);
+    keepSinglePrimary(result, newValues);
+    if (result.equals(parentObject.get(schemaAttribute.getName())))
     {
       return false;
     }
-    parentObject.set(schemaAttribute.getName(), newValues);
+    parentObject.set(schemaAttribute.getName(), result);
     return true;
   }
 
@@ -337,19 +351,7 @@ public abstract class DefaultPatchOperationHandler<T extends ResourceNode> imple
       }
       return true;
     }
-    ArrayNode result = new ArrayNode(JsonNodeFactory.instance);
-    if (operation.isAddOp())
-    {
-      result.addAll(elements);
-    }
-    newElements.stream().filter(element -> !contains(result, element)).forEach(result::add);
-    keepSinglePrimary(result, newElements);
-    if (result.equals(currentNode))
-    {
-      return false;
-    }
-    container.set(schemaAttribute.getName(), result);
-    return true;
+    return setValues(container, schemaAttribute, operation, elements, newElements);
   }
 
   @Override
