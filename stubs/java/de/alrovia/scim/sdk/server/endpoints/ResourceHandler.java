@@ -17,7 +17,6 @@ import de.alrovia.scim.sdk.server.response.PartialListResponse;
 import de.alrovia.scim.sdk.server.schemas.ResourceType;
 
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -174,25 +173,11 @@ public abstract class ResourceHandler<T extends ResourceNode>
   public Class<T> getType()
   {
     Class<?> current = getClass();
-    while (current != null && current != ResourceHandler.class)
+    while (current.getSuperclass() != ResourceHandler.class)
     {
-      Type superclass = current.getGenericSuperclass();
-      if (superclass instanceof ParameterizedType parameterizedType
-          && parameterizedType.getRawType() == ResourceHandler.class)
-      {
-        Type typeArgument = parameterizedType.getActualTypeArguments()[0];
-        if (typeArgument instanceof Class<?> typeClass)
-        {
-          return (Class<T>)typeClass;
-        }
-        if (typeArgument instanceof ParameterizedType parameterizedArgument)
-        {
-          return (Class<T>)parameterizedArgument.getRawType();
-        }
-      }
       current = current.getSuperclass();
     }
-    return (Class<T>)ResourceNode.class;
+    return (Class<T>)((ParameterizedType)current.getGenericSuperclass()).getActualTypeArguments()[0];
   }
 
   public ResourceType getResourceType()
