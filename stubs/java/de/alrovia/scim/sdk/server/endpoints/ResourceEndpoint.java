@@ -728,21 +728,7 @@ public class ResourceEndpoint
     if (requestValidator != null)
     {
       ValidationContext validationContext = new ValidationContext();
-      Supplier<ResourceNode> oldResourceSupplier = new Supplier<>()
-      {
-
-        private ResourceNode oldResource;
-
-        @Override
-        public ResourceNode get()
-        {
-          if (oldResource == null)
-          {
-            oldResource = resourceHandler.getResource(id, List.of(), List.of(), context);
-          }
-          return oldResource;
-        }
-      };
+      Supplier<ResourceNode> oldResourceSupplier = () -> resourceHandler.getResource(id, List.of(), List.of(), context);
       requestValidator.validateUpdate(oldResourceSupplier, resource, validationContext, context);
       throwOnErrors(validationContext);
     }
