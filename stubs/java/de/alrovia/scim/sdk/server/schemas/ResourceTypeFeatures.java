@@ -21,9 +21,6 @@ public class ResourceTypeFeatures extends ScimObjectNode
 
   public static final String SCHEMA = "urn:gold:params:scim:schemas:extension:url:2.0:ResourceTypeFeatures";
 
-  public ResourceTypeFeatures()
-  {}
-
   public ResourceTypeFeatures(JsonNode jsonNode)
   {
     super(jsonNode);
