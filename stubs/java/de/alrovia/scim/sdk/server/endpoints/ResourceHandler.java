@@ -8,7 +8,6 @@ import de.alrovia.scim.sdk.common.resources.ResourceNode;
 import de.alrovia.scim.sdk.common.resources.ServiceProvider;
 import de.alrovia.scim.sdk.common.schemas.Schema;
 import de.alrovia.scim.sdk.common.schemas.SchemaAttribute;
-import de.alrovia.scim.sdk.common.utils.JsonHelper;
 import de.alrovia.scim.sdk.server.endpoints.validation.RequestValidator;
 import de.alrovia.scim.sdk.server.endpoints.validation.ValidationContext;
 import de.alrovia.scim.sdk.server.filter.FilterNode;
@@ -18,7 +17,6 @@ import de.alrovia.scim.sdk.server.response.PartialListResponse;
 import de.alrovia.scim.sdk.server.schemas.ResourceType;
 
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -120,12 +118,7 @@ public abstract class ResourceHandler<T extends ResourceNode>
     {
 
       /**
-       * the resource as read before the patch
-       */
-      private T oldResource;
-
-      /**
-       * the copy of the resource that the operations are applied to
+       * the resource that the operations are applied to, read once
        */
       private T patchedResource;
 
@@ -134,24 +127,9 @@ public abstract class ResourceHandler<T extends ResourceNode>
       {
         if (patchedResource == null)
         {
-          T resource = getOldResourceSupplier(id, Collections.emptyList(), Collections.emptyList(), context).get();
-          patchedResource = JsonHelper.copyResourceToObject(resource.deepCopy(), resourceHandler.getType());
+          patchedResource = resourceHandler.getResource(id, Collections.emptyList(), Collections.emptyList(), context);
         }
         return patchedResource;
-      }
-
-      @Override
-      public Supplier<T> getOldResourceSupplier(String id,
-                                                List<SchemaAttribute> attributes,
-                                                List<SchemaAttribute> excludedAttributes,
-                                                Context requestContext)
-      {
-        if (oldResource == null)
-        {
-          oldResource = resourceHandler.getResource(id, attributes, excludedAttributes, requestContext);
-        }
-        T resource = oldResource;
-        return () -> resource;
       }
 
       @Override
@@ -195,25 +173,11 @@ public abstract class ResourceHandler<T extends ResourceNode>
   public Class<T> getType()
   {
     Class<?> current = getClass();
-    while (current != null && current != ResourceHandler.class)
+    while (current.getSuperclass() != ResourceHandler.class)
     {
-      Type superclass = current.getGenericSuperclass();
-      if (superclass instanceof ParameterizedType parameterizedType
-          && parameterizedType.getRawType() == ResourceHandler.class)
-      {
-        Type typeArgument = parameterizedType.getActualTypeArguments()[0];
-        if (typeArgument instanceof Class<?> typeClass)
-        {
-          return (Class<T>)typeClass;
-        }
-        if (typeArgument instanceof ParameterizedType parameterizedArgument)
-        {
-          return (Class<T>)parameterizedArgument.getRawType();
-        }
-      }
       current = current.getSuperclass();
     }
-    return (Class<T>)ResourceNode.class;
+    return (Class<T>)((ParameterizedType)current.getGenericSuperclass()).getActualTypeArguments()[0];
   }
 
   public ResourceType getResourceType()
