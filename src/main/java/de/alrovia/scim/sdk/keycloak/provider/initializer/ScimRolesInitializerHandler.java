@@ -3,6 +3,7 @@ package de.alrovia.scim.sdk.keycloak.provider.initializer;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.keycloak.Config;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 
@@ -30,7 +31,7 @@ public class ScimRolesInitializerHandler
    */
   public void setupMasterRealmAccess()
   {
-    addScimRolesToRealm(keycloakSession.realms().getRealmByName("master"));
+    addScimRolesToRealm(keycloakSession.realms().getRealmByName(Config.getAdminRealm()));
   }
 
   /**
