@@ -79,7 +79,7 @@ public final class KeycloakTestServer
 
   private KeycloakTestServer()
   {
-    this.home = Path.of(System.getProperty("keycloak.home", "target/keycloak-26.4.7"));
+    this.home = Path.of(System.getProperty("keycloak.home", "target/it/keycloak-26.4.7"));
     this.logFile = home.resolve("keycloak-test.log");
   }
 

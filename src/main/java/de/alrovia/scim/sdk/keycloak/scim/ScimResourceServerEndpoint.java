@@ -28,6 +28,7 @@ import org.hibernate.StaleObjectStateException;
 import org.hibernate.StaleStateException;
 import org.keycloak.http.HttpRequest;
 import org.keycloak.models.KeycloakSession;
+import org.keycloak.models.ModelDuplicateException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -163,7 +164,9 @@ public class ScimResourceServerEndpoint extends AbstractEndpoint
     return new RetryStrategy(ScimPluginConfiguration.getUpdateRetryAttempts(),
                              List.of(OptimisticLockException.class,
                                      StaleObjectStateException.class,
-                                     StaleStateException.class),
+                                     StaleStateException.class,
+                                     // a row that a concurrent request created first, e.g. a client's access role
+                                     ModelDuplicateException.class),
                              requestLogger);
   }
 }

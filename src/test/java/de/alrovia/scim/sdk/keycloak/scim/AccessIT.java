@@ -239,4 +239,40 @@ public class AccessIT
     }
     assertTrue(server.log().contains("/Users/" + id + "' failed in attempt"));
   }
+
+  /**
+   * parallel creations by a client that is new to the realm each find its access role missing; the requests that
+   * lose the race to create it are retried and find it. A user name that is really taken still gives a SCIM conflict
+   */
+  @Test
+  public void testParallelCreationsOfANewClientAreRetried() throws Exception
+  {
+    KeycloakTestServer server = KeycloakTestServer.get();
+    ScimTestRealm realm = new ScimTestRealm("new-client-it");
+    realm.enableScim();
+    String token = realm.clientToken();
+    String user = "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\"],\"userName\":\"%s\"}";
+    List<CompletableFuture<HttpResponse<String>>> responses = new ArrayList<>();
+    for ( int i = 0 ; i < 8 ; i++ )
+    {
+      String body = user.formatted("parallel-" + i);
+      responses.add(CompletableFuture.supplyAsync(() -> {
+        try
+        {
+          return server.send("POST", "/realms/new-client-it/scim/v2/Users", token, body);
+        }
+        catch (Exception ex)
+        {
+          throw new IllegalStateException(ex);
+        }
+      }));
+    }
+    for ( CompletableFuture<HttpResponse<String>> response : responses )
+    {
+      assertEquals(201, response.get().statusCode(), response.get().body());
+    }
+    HttpResponse<String> taken = realm.scim("POST", "/Users", user.formatted("parallel-0"));
+    assertEquals(409, taken.statusCode());
+    assertTrue(taken.body().contains("urn:ietf:params:scim:api:messages:2.0:Error"), taken.body());
+  }
 }
