@@ -8,7 +8,7 @@ import java.util.function.IntFunction;
 
 /**
  * runs an operation again if it fails with one of the given exceptions, e.g. because a concurrent request changed
- * the same database rows. Between two attempts it waits for {@link ScimPluginConfiguration#getUpdateRetryDelay()}
+ * or created the same database rows. Between two attempts it waits for {@link ScimPluginConfiguration#getUpdateRetryDelay()}
  * milliseconds
  */
 public class RetryStrategy
