@@ -174,8 +174,8 @@ public class ExportHandler implements KeycloakBackendHandler
 
       // remote provider configs are exported hierarchically by a builder class
       final RemoteProviderJsonConfigBuilder remoteProviderMappingBuilder = new RemoteProviderJsonConfigBuilder();
-      // Remote providers are paged with the same startIndex and count. Since this block only runs
-      // when startIndex is 1, remote providers past the first count entries are never exported.
+      // Remote providers are not paged, so all accessible remote providers are exported together
+      // with the first page.
       final ArrayNode remoteProviderConfigurations = remoteProviderMappingBuilder.getConfigAsJson();
       exportNode.set(REMOTE_PROVIDERS_KEY, remoteProviderConfigurations);
     }
@@ -513,8 +513,8 @@ public class ExportHandler implements KeycloakBackendHandler
                              .setParameter("realmIdList", authorizedRealmIds);
       }
 
-      // These results have no ORDER BY, so pages are not guaranteed to be stable across requests.
-      return query.setMaxResults(count).setFirstResult((int)startIndex - 1).getResultStream();
+      // All matching remote providers are returned because they are only exported with the first page.
+      return query.getResultStream();
     }
 
     private Stream<ScimResourceTypeEntity> getRemoteProviderResourceTypes(String remoteProviderId)
