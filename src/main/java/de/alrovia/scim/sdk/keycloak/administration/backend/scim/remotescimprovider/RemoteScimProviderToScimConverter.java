@@ -113,12 +113,13 @@ public final class RemoteScimProviderToScimConverter
                                            .build());
     }
 
-    // The proxy password is copied directly, not passed through the export flag.
+    // The proxy password goes through the export flag like the other secrets.
     ForwardProxy forwardProxy = ForwardProxy.builder()
                                             .proxyHost(remoteProvider.getProxyHost())
                                             .proxyPort(remoteProvider.getProxyPort())
                                             .proxyUser(remoteProvider.getProxyUser())
-                                            .proxyPassword(remoteProvider.getProxyPassword())
+                                            .proxyPassword(CustomParameters.getPassword(remoteProvider.getProxyPassword(),
+                                                                                        exportPasswords))
                                             .build();
     // An empty proxy is dropped to null, so the resource shows no forward proxy at all.
     if ( forwardProxy.isEmpty() )
