@@ -303,9 +303,15 @@ public class RemoteProviderConfigHandler
         log.debug("Assigning schema-extension with uri '{}' to ResourceType '{}'",
                   schemaExtension.getSchema(),
                   resourceType.getName());
-        // Not checked for null like the main schema; an extension URI missing from the map yields
-        // a mapping with no schema.
+        // Checked for null like the main schema; an extension URI missing from the map stops the
+        // whole import.
         ScimSchemaEntity extensionSchema = createdSchemasMap.get(schemaExtension.getSchema());
+        if (extensionSchema == null)
+        {
+          throw new IllegalStateException(String.format("Could not import ResourceType '%s' for missing referenced schema-extension with uri '%s'",
+                                                        resourceType.getName(),
+                                                        schemaExtension.getSchema()));
+        }
         ScimResourceTypeSchemaMapping extensionMapping = ScimResourceTypeSchemaMapping.builder()
           .resourceType(resourceTypeEntity)
           .schema(extensionSchema)
