@@ -117,8 +117,13 @@ public class ResourceSchemasHandlerServer implements ResourceSchemaHandler, Keyc
                                                                      renamingStrategy.isOverrideExistingNames());
     }
     // A fresh entity is built from the request and merged over the stored row. Values absent from
-    // the request are therefore taken from the converter's output, not from oldSchema.
+    // the request, except the creation time, are therefore taken from the converter's output, not
+    // from oldSchema.
     ScimSchemaEntity newSchema = ResourceSchemaToDatabaseConverter.toDatabaseRepresentation(resource);
+    if (newSchema.getCreated() == null)
+    {
+      newSchema.setCreated(oldSchema.getCreated());
+    }
     // set the modifiable property by the old schema
     newSchema.setModifiable(oldSchema.isModifiable());
     newSchema.setLastModified(Instant.now());
