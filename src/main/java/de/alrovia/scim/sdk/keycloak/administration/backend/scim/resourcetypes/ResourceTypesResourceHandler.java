@@ -290,9 +290,10 @@ public class ResourceTypesResourceHandler extends ResourceHandler<ScimResourceTy
     }
 
     BackendRequestContext backendRequestContext = (BackendRequestContext)context;
-    // The permission checks use the stored entity, not the request, so changing the default flag
+    // The permission checks use the stored entity and the request, so changing the default flag
     // or the provider id in the request cannot bypass them.
-    if (originalEntity.isDefault() && !backendRequestContext.hasMasterScimAdminRole())
+    if ((originalEntity.isDefault() || resourceToUpdate.isDefault())
+        && !backendRequestContext.hasMasterScimAdminRole())
     {
       throw new AccessDeniedException();
     }
@@ -302,6 +303,15 @@ public class ResourceTypesResourceHandler extends ResourceHandler<ScimResourceTy
       isUserAuthorized(originalEntity,
                        context,
                        Optional.ofNullable(originalEntity.getServiceProviderId())
+                               .map(Collections::singletonList)
+                               .orElse(Collections.emptyList()));
+    }
+
+    if (!resourceToUpdate.isDefault())
+    {
+      isUserAuthorized(resourceToUpdate,
+                       context,
+                       Optional.ofNullable(resourceToUpdate.getServiceProviderId())
                                .map(Collections::singletonList)
                                .orElse(Collections.emptyList()));
     }
