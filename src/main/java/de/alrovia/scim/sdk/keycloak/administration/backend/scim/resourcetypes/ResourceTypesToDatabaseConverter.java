@@ -118,7 +118,7 @@ public final class ResourceTypesToDatabaseConverter
     // NONE match too and are set to NONE again
     List<ScimResourceTypeEntity> sameResourceAssignments = resourceTypeEntities.stream()
       .filter(rt -> rt.getResourceAssignment().equals(scimResourceType.getScimResourceAssignment().orElse(NONE)))
-      .filter(rt -> !rt.getId().equals(scimResourceType.getId().get()))
+      .filter(rt -> !rt.getId().equals(scimResourceType.getId().orElse(null)))
       .toList();
 
     // the entities are managed, so these setter calls are written back when the surrounding
