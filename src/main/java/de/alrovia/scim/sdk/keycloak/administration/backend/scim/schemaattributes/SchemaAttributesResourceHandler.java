@@ -152,6 +152,9 @@ public class SchemaAttributesResourceHandler extends ResourceHandler<ScimResourc
   {
     KeycloakSession keycloakSession = getKeycloakSession(context);
     EntityManager entityManager = getEntityManager(keycloakSession);
+    ScimSchemaAttributeEntity originalAttribute = entityManager.find(ScimSchemaAttributeEntity.class,
+                                                                     resource.getId().get());
+    authorizeUser(originalAttribute.getScimSchema().getScimRemoteProviderId(), context);
     ScimSchemaEntity scimSchema = entityManager.find(ScimSchemaEntity.class, resource.getSchemaId());
     authorizeUser(scimSchema.getScimRemoteProviderId(), context);
     ScimSchemaAttributeEntity newAttribute = SchemaAttributeToDatabaseConverter.toDatabaseRepresentation(keycloakSession,
