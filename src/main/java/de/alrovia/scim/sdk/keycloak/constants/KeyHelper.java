@@ -19,8 +19,8 @@ public class KeyHelper
   public static KeyWrapper toKeyWrapper(String keyId, PrivateKey privateKey, PublicKey publicKey, String algorithm)
   {
     KeyWrapper keyWrapper = new KeyWrapper();
-    // the key id is derived from the public key
-    keyWrapper.setKid(KeyUtils.createKeyId(publicKey));
+    // the given key id is used; it is derived from the public key only if none is given
+    keyWrapper.setKid(keyId == null ? KeyUtils.createKeyId(publicKey) : keyId);
     keyWrapper.setAlgorithm(algorithm);
     keyWrapper.setPrivateKey(privateKey);
     keyWrapper.setPublicKey(publicKey);
