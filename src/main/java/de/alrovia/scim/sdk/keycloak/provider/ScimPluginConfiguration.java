@@ -98,9 +98,13 @@ public class ScimPluginConfiguration
     // A new Random is created on every call. Nothing is kept between calls, so the method can be
     // called concurrently without sharing state.
     Random random = new Random();
-    // Random.nextInt requires a positive bound, so an offset of zero or below throws
-    // IllegalArgumentException here. With the init defaults of 100 and 50 the result lies in
-    // 100..149 milliseconds; the bound itself is never reached.
+    // Random.nextInt requires a positive bound, so an offset of zero or below adds no random part
+    // and the guaranteed delay is returned as is. With the init defaults of 100 and 50 the result
+    // lies in 100..149 milliseconds; the bound itself is never reached.
+    if (updateRetryDelayRandomOffset <= 0)
+    {
+      return updateRetryDelay;
+    }
     return updateRetryDelay + random.nextInt(updateRetryDelayRandomOffset);
   }
 
