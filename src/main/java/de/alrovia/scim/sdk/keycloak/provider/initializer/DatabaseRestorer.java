@@ -770,10 +770,10 @@ public class DatabaseRestorer
              ScimRemoteProviderEntity.class.getSimpleName(), updatedHostnameVerifierOn);
 
     // This statement targets ScimRemoteProviderFilteringEntity rather than the provider entity,
-    // and writes true into invertFilterRule where it is null.
+    // and writes false into invertFilterRule where it is null.
     final String updateInvertFilterRuleQuery = """
                                                  update ScimRemoteProviderFilteringEntity RFP
-                                                    set RFP.invertFilterRule = true
+                                                    set RFP.invertFilterRule = false
                                                   where RFP.invertFilterRule is null
                                                """;
     int updatedInvertFilterRule = entityManager.createQuery(updateInvertFilterRuleQuery).executeUpdate();
