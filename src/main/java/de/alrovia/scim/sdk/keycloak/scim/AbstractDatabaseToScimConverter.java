@@ -212,7 +212,8 @@ public abstract class AbstractDatabaseToScimConverter<R extends ScimObjectNode, 
       for ( Iterator<JsonNode> elements = child.isArray() ? child.elements() : Collections.emptyIterator() ;
             elements.hasNext() ; )
       {
-        if (elements.next().isEmpty())
+        JsonNode element = elements.next();
+        if (element.isObject() && element.isEmpty())
         {
           elements.remove();
         }
