@@ -422,7 +422,17 @@ public abstract class AbstractFiltering<T> implements KeycloakSessionHelper
                                                           mapping.isIndexedName(),
                                                           this::bindParameter));
     }
-    return String.format(" order by %s %s", path, SortOrder.DESCENDING.equals(sortOrder) ? "desc" : "asc");
+    boolean descending = SortOrder.DESCENDING.equals(sortOrder);
+    if (!joins.isEmpty())
+    {
+      // a resource with several values is listed once, by its least value ascending or its greatest value descending
+      return String.format(" group by %s order by %s(%s) %s",
+                           getBaseSelection().getBaseEntity().getIdentifier(),
+                           descending ? "max" : "min",
+                           path,
+                           descending ? "desc" : "asc");
+    }
+    return String.format(" order by %s %s", path, descending ? "desc" : "asc");
   }
 
   private List<AttributeMapping> getAttributeMappings(SchemaAttribute schemaAttribute)
