@@ -1165,7 +1165,11 @@ public abstract class AbstractPatchOperationHandler<T extends ResourceNode> impl
       // only the first new element is used
       ArrayNode elementsWithNewValues = updateElements.getRight();
       // Only the first element left over from the comparison is applied to every matching index.
-      // An empty remainder leads to an exception here.
+      // An empty remainder means there is nothing to change.
+      if (elementsWithNewValues.isEmpty())
+      {
+        return false;
+      }
       ObjectNode newComplexNode = (ObjectNode)elementsWithNewValues.get(0);
       SchemaAttribute mainAttribute = operation.getSchemaAttribute();
       boolean wasChanged = false;
@@ -1329,10 +1333,11 @@ public abstract class AbstractPatchOperationHandler<T extends ResourceNode> impl
                                                                                                     Set<Integer> filterMatchingIndexes,
                                                                                                     Map<Integer, Map<String, List<String>>> attributeIndexMappings)
     {
-      // Starts from a shallow copy of all elements. Any element that is equal to a new value is
-      // then dropped, so the left side holds the existing elements that have no equal among the
-      // new values.
-      Map<Integer, Map<String, List<String>>> elementsWithoutMatch = new HashMap<>(attributeIndexMappings);
+      // Starts from a shallow copy of the filter-matching elements. Any element that is equal to a
+      // new value is then dropped, so the left side holds the matching elements that have no equal
+      // among the new values.
+      Map<Integer, Map<String, List<String>>> elementsWithoutMatch = new HashMap<>();
+      filterMatchingIndexes.forEach(index -> elementsWithoutMatch.put(index, attributeIndexMappings.get(index)));
       ArrayNode elementsToAdd = new ArrayNode(JsonNodeFactory.instance);
       Set<Integer> elementsWithMatch = new HashSet<>();
       AttributePathRoot attributePath = operation.getAttributePath();
