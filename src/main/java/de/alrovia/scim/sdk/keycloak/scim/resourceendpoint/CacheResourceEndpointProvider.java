@@ -45,7 +45,7 @@ final class CacheResourceEndpointProvider implements ResourceEndpointProvider
    * Keeps the current SCIM Resource Endpoint version in a static variable. Compared to the entry in the Keycloak
    * cache, allows us to check whether the definitions have changed.
    */
-  private static int version = 0;
+  private static volatile int version = 0;
 
 
   /**
@@ -84,7 +84,12 @@ final class CacheResourceEndpointProvider implements ResourceEndpointProvider
   public ResourceEndpoint getResourceEndpoint(KeycloakSession keycloakSession)
   {
     ResourceEndpoint resourceEndpoint;
-    resourceEndpoint = getResourceEndpointFromCache(keycloakSession);
+    int readVersion;
+    synchronized (RESOURCE_ENDPOINT_MAP)
+    {
+      resourceEndpoint = getResourceEndpointFromCache(keycloakSession);
+      readVersion = version;
+    }
     if (resourceEndpoint == null)
     {
       // we first get the definition from the database and only afterwards write it to the map
@@ -92,7 +97,13 @@ final class CacheResourceEndpointProvider implements ResourceEndpointProvider
       resourceEndpoint = DatabaseResourceEndpointProvider.getInstance().getResourceEndpoint(keycloakSession);
       // Keyed by realm name, so a realm renamed after caching leaves its old entry until the next
       // version change clears the map.
-      RESOURCE_ENDPOINT_MAP.put(keycloakSession.getContext().getRealm().getName(), resourceEndpoint);
+      synchronized (RESOURCE_ENDPOINT_MAP)
+      {
+        if (readVersion == version)
+        {
+          RESOURCE_ENDPOINT_MAP.put(keycloakSession.getContext().getRealm().getName(), resourceEndpoint);
+        }
+      }
     }
     return resourceEndpoint;
   }
