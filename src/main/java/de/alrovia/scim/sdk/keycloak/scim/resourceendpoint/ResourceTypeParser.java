@@ -471,6 +471,11 @@ public interface ResourceTypeParser
         for ( ScimSchemaAttributeEntity schemaAttributeEntity : scimSchemaAttributeEntities )
         {
           SchemaAttribute attribute = scimSchema.getSchemaAttribute(schemaAttributeEntity.getScimNodeName());
+          // complex attributes without children are not emitted into the schema json
+          if (attribute == null)
+          {
+            continue;
+          }
           attribute.set("ignoreInFilterExpressions",
                         BooleanNode.valueOf(schemaAttributeEntity.isIgnoreInFilterExpressions()));
           Optional.ofNullable(schemaAttributeEntity.getDefaultValue()).ifPresent(attribute::setDefaultValue);
