@@ -422,9 +422,10 @@ public class UserPatchOperationHandler extends AbstractPatchOperationHandler<Sci
         matchingComplexNode.forEach((attributeName, valueList) -> {
           // Only names present in the cached map are removed. This avoids reporting or doing
           // removals for attributes that were never stored.
-          if (attributes.containsKey(attributeName))
+          String indexedAttributeName = getIndexedAttributeName(matchingIndex, attributeName);
+          if (attributes.containsKey(indexedAttributeName))
           {
-            removeAttribute(attributeName);
+            removeAttribute(indexedAttributeName);
           }
         });
       }
