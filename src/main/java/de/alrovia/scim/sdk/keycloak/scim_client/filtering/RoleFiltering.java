@@ -142,10 +142,11 @@ public abstract class RoleFiltering<T> extends RemoteResourceFiltering<T>
         Set<String> filterGroupNames = new HashSet<>(orFilterRoleNames);
         // The changed role is taken out of a copy so the configured set stays intact; for example,
         // with OR roles a, b, c and role b removed, only a and c are checked.
-        filterGroupNames.remove(role.getName());
+        boolean isFilterRole = filterGroupNames.remove(role.getName());
 
         // if one role leads to the update then all roles would lead to the update
-        shouldBeUpdated = getFilterRoles(keycloakSession, keycloakSession.getContext().getRealm(), filterGroupNames).stream()
+        shouldBeUpdated = isFilterRole
+                          && getFilterRoles(keycloakSession, keycloakSession.getContext().getRealm(), filterGroupNames).stream()
                                                                                                                      .noneMatch(userModel::hasRole);
       }
     }
