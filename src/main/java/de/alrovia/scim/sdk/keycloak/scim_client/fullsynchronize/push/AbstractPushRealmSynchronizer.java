@@ -1082,6 +1082,12 @@ public abstract class AbstractPushRealmSynchronizer<T extends ResourceNode> impl
     {
       log.error("Synchronization of some '{}'-resources has failed",
                 resourceTypeWithCustomMappings.getResourceAssignment());
+      Map<String, String> createFailMap = responseTypeListMap.get(PushSynchroResponseType.CREATE_FAIL);
+      resourcesToCreate.values()
+                       .forEach(pair -> addErrorMessageToMap(serverResponse, createFailMap, pair.getLeft()));
+      Map<String, String> updateFailMap = responseTypeListMap.get(PushSynchroResponseType.UPDATE_FAIL);
+      resourcesToUpdate.values()
+                       .forEach(pair -> addErrorMessageToMap(serverResponse, updateFailMap, pair.getLeft()));
     }
   }
 
