@@ -859,6 +859,10 @@ public class GroupSynchronizer implements ScimClientTask,
         boolean mustParentBeExcluded = scimClientConfig.mustResourceBeExcluded(keycloakSession, parentGroup);
         if (!mustParentBeExcluded)
         {
+          if (parentExternalId == null)
+          {
+            throw new IllegalStateException("Cannot synchronize for missing parent-externalId");
+          }
           // The response is replaced, so the final success depends on the parent update, not only
           // on the create.
           response = updateParentGroup(createdGroup, scimRequestBuilder, parentExternalId, parentGroup);
