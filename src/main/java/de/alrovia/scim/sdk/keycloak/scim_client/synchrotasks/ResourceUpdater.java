@@ -290,7 +290,11 @@ public abstract class ResourceUpdater implements ScimClientTask
       {
         // filters out removed multivalued-complex attributes (nodes that do not exist anymore)
         SchemaAttribute multivaluedAttribute = parent.orElse(path);
-        ArrayNode arrayNode = (ArrayNode)resourceNode.get(multivaluedAttribute.getScimNodeName());
+        ArrayNode arrayNode = (ArrayNode)(mainSchema == multivaluedAttribute.getSchema()
+          ? resourceNode.get(multivaluedAttribute.getScimNodeName())
+          : Optional.ofNullable(resourceNode.get(multivaluedAttribute.getSchema().getNonNullId()))
+                    .map(jsonNode -> jsonNode.get(multivaluedAttribute.getScimNodeName()))
+                    .orElse(null));
         // A missing array means the local side no longer has any elements. The attribute is
         // collected here and set to null later, after the patch has been applied.
         if (arrayNode == null)
@@ -331,7 +335,9 @@ public abstract class ResourceUpdater implements ScimClientTask
       {
         boolean isMainSchemaNode = mainSchema == path.getSchema();
         JsonNode updateNode = isMainSchemaNode ? resourceNode.get(path.getScimNodeName())
-          : resourceNode.get(path.getSchema().getNonNullId()).get(path.getScimNodeName());
+          : Optional.ofNullable(resourceNode.get(path.getSchema().getNonNullId()))
+                    .map(jsonNode -> jsonNode.get(path.getScimNodeName()))
+                    .orElseGet(() -> new ArrayNode(JsonNodeFactory.instance));
         PatchRequestOperation newOperation = PatchRequestOperation.builder()
                                                                   .op(PatchOp.REPLACE)
                                                                   .path(path.getScimNodeName())
