@@ -6,7 +6,6 @@ import de.alrovia.scim.sdk.client.ScimRequestBuilder;
 import de.alrovia.scim.sdk.client.response.ServerResponse;
 import de.alrovia.scim.sdk.common.resources.Group;
 import de.alrovia.scim.sdk.common.resources.ResourceNode;
-import de.alrovia.scim.sdk.common.resources.User;
 import de.alrovia.scim.sdk.keycloak.custom.constants.AttributeNameMappingStrategyType;
 import de.alrovia.scim.sdk.keycloak.entities.ScimRemoteOperationEntity;
 import de.alrovia.scim.sdk.keycloak.entities.decorators.SynchronizerGroupUpdateWrapper;
@@ -100,7 +99,7 @@ public class FullGroupUpdate extends PatchAbstractGroupUpdate
     {
       log.trace("Sending full-update-request to remote system: {}", requestNode.toPrettyString());
     }
-    return scimRequestBuilder.update(User.class, resourceType.getEndpoint(), externalId)
+    return scimRequestBuilder.update(Group.class, resourceType.getEndpoint(), externalId)
                              .setResource(requestNode)
                              .sendRequest();
   }
