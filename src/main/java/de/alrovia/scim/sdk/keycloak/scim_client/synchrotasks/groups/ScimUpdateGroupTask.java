@@ -251,7 +251,7 @@ public class ScimUpdateGroupTask extends AbstractScimSynchroTask
         null);
       // If the user sync did not produce an external id, the reference is replaced with a null
       // value, so the operation may still reference nothing usable.
-      remoteOperation.setValue(matcher.replaceFirst(userExternalId));
+      remoteOperation.setValue(userExternalId == null ? null : matcher.replaceFirst(userExternalId));
     }
     else
     {
@@ -273,7 +273,7 @@ public class ScimUpdateGroupTask extends AbstractScimSynchroTask
         null);
       // replaceFirst only swaps the first reference; a value holding several references keeps the
       // others unresolved.
-      remoteOperation.setValue(matcher.replaceFirst(groupExternalId));
+      remoteOperation.setValue(groupExternalId == null ? null : matcher.replaceFirst(groupExternalId));
     }
   }
 
