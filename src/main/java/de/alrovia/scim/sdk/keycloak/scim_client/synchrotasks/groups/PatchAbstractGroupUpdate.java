@@ -10,7 +10,6 @@ import de.alrovia.scim.sdk.common.request.PatchOpRequest;
 import de.alrovia.scim.sdk.common.request.PatchRequestOperation;
 import de.alrovia.scim.sdk.common.resources.Group;
 import de.alrovia.scim.sdk.common.resources.ResourceNode;
-import de.alrovia.scim.sdk.common.resources.User;
 import de.alrovia.scim.sdk.common.resources.multicomplex.Member;
 import de.alrovia.scim.sdk.common.schemas.SchemaAttribute;
 import de.alrovia.scim.sdk.common.utils.JsonHelper;
@@ -135,7 +134,7 @@ public abstract class PatchAbstractGroupUpdate extends ResourceUpdater
     }
     // The request node is cast to PatchOpRequest, so the subclasses used with this method must
     // return a patch request from buildRequestNode.
-    return scimRequestBuilder.patch(User.class, resourceType.getEndpoint(), externalId)
+    return scimRequestBuilder.patch(Group.class, resourceType.getEndpoint(), externalId)
                              .setPatchResource((PatchOpRequest)requestNode)
                              .sendRequest();
   }
