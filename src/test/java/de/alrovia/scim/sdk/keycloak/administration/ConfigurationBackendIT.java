@@ -181,6 +181,11 @@ public class ConfigurationBackendIT
     JsonNode withoutPasswords = read(server.get(export, adminToken), 200);
     assertTrue(withPasswords.get("remoteScimProviders").toString().contains("scim-secret"));
     assertFalse(withoutPasswords.get("remoteScimProviders").toString().contains("scim-secret"));
+    // remote providers are not paged: the first page holds all of them
+    read(local.backend("POST", "/RemoteScimProviderConfig", provider.replace("\"patch-remote\"", "\"patch-remote-2\"")),
+         201);
+    String firstPage = read(server.get(export + "?count=1", adminToken), 200).get("remoteScimProviders").toString();
+    assertTrue(firstPage.contains("\"patch-remote\"") && firstPage.contains("\"patch-remote-2\""), firstPage);
     JsonNode secondPage = read(server.get(export + "?startIndex=2&count=1", adminToken), 200);
     assertFalse(secondPage.has("remoteScimProviders"));
     assertEquals(1, secondPage.get("serviceProviders").size());
@@ -256,11 +261,25 @@ public class ConfigurationBackendIT
                        + "\"schemaId\":\"" + schemaId + "\",\"name\":\"costCenter\",\"type\":\"string\","
                        + "\"customAttributeName\":\"costCenter\"}";
     read(realm.backend("POST", "/KeycloakResourceSchemaAttributes", attribute), 201);
+    // a list of texts, and a complex attribute that has no sub-attributes yet
+    read(realm.backend("POST",
+                       "/KeycloakResourceSchemaAttributes",
+                       attribute.replace("costCenter", "tags").replace("\"type\"", "\"multiValued\":true,\"type\"")),
+         201);
+    read(realm.backend("POST",
+                       "/KeycloakResourceSchemaAttributes",
+                       attribute.replace("costCenter", "address").replace("\"string\"", "\"complex\"")),
+         201);
 
-    String id = realm.scim("POST", "/Users", USER.formatted("cost-user", ",\"costCenter\":\"4711\""), 201)
+    String id = realm.scim("POST",
+                           "/Users",
+                           USER.formatted("cost-user", ",\"costCenter\":\"4711\",\"tags\":[\"red\",\"blue\"]"),
+                           201)
                      .get("id")
                      .asText();
-    assertEquals("4711", realm.scim("GET", "/Users/" + id, null, 200).get("costCenter").asText());
+    ObjectNode user = realm.scim("GET", "/Users/" + id, null, 200);
+    assertEquals("4711", user.get("costCenter").asText());
+    assertEquals(2, user.get("tags").size(), user.toString());
     realm.scim("PATCH",
                "/Users/" + id,
                "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],"

@@ -29,6 +29,10 @@ public class ScimPluginConfigurationTest
     assertEquals(AdminHostCheckType.STRICT, ScimPluginConfiguration.getAdminHostCheckType());
     int delay = ScimPluginConfiguration.getUpdateRetryDelay();
     assertTrue(delay >= 100 && delay < 150, String.valueOf(delay));
+    // no random offset gives the fixed delay
+    System.setProperty("scimtest.update-retry-delay-random-offset", "0");
+    new ScimPluginConfiguration(new Config.SystemPropertiesScope("scimtest.")).init();
+    assertEquals(100, ScimPluginConfiguration.getUpdateRetryDelay());
     // the licence stand-in refuses every key, so SCIM stays dormant
     assertFalse(ScimPluginConfiguration.isLicenseKeyValid());
   }

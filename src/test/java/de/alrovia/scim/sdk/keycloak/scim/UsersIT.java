@@ -113,4 +113,36 @@ public class UsersIT
     realm.scim("DELETE", "/Users/" + id, null, 204);
     realm.scim("GET", "/Users/" + id, null, 404);
   }
+
+  /**
+   * a filtered replace of a whole email changes only the matching element, and sorting by their groups lists each user
+   * once
+   */
+  @Test
+  public void testFilteredReplaceOfAnEmailAndSortByGroups() throws Exception
+  {
+    String user = "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\"],\"userName\":\"%1$s\",\"emails\":["
+                  + "{\"value\":\"%1$s@work.example\",\"type\":\"work\",\"primary\":true},"
+                  + "{\"value\":\"%1$s@home.example\",\"type\":\"home\"}]}";
+    String id = realm.scim("POST", "/Users", user.formatted("erin"), 201).get("id").asText();
+    String frank = realm.scim("POST", "/Users", user.formatted("frank"), 201).get("id").asText();
+    String replace = "{\"op\":\"replace\",\"path\":\"emails[type eq \\\"home\\\"]\","
+                     + "\"value\":{\"value\":\"%s\",\"type\":\"home\"}}";
+    realm.scim("PATCH", "/Users/" + id, PATCH.formatted(replace.formatted("erin@home.example")), 204);
+    realm.scim("PATCH", "/Users/" + id, PATCH.formatted(replace.formatted("erin@new.example")), 204);
+    String emails = realm.scim("GET", "/Users/" + id, null, 200).get("emails").toString();
+    assertTrue(emails.contains("erin@work.example") && emails.contains("erin@new.example")
+               && !emails.contains("erin@home.example"), emails);
+
+    String group = "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:Group\"],\"displayName\":\"%s\","
+                   + "\"members\":[{\"value\":\"" + id + "\"},{\"value\":\"" + frank + "\"}]}";
+    realm.scim("POST", "/Groups", group.formatted("first"), 201);
+    realm.scim("POST", "/Groups", group.formatted("second"), 201);
+    ObjectNode sorted = realm.scim("GET",
+                                   "/Users?filter=" + filter("userName eq \"erin\" or userName eq \"frank\"")
+                                          + "&sortBy=groups.display",
+                                   null,
+                                   200);
+    assertEquals(2, sorted.get("Resources").size(), sorted.toString());
+  }
 }
