@@ -158,31 +158,31 @@ public final class ScimClientSynchronizer implements AttributeHelper
     // --------------------------------------------
     operationStarter(hibernateTransaction,
                      USER_CREATE_OPERATION_HANDLER,
-                     (resourceIdType, synchronizerWrapper) -> addUserCreateTask((SynchronizerUserWrapper)synchronizerWrapper));
+                     (resourceIdType, synchronizerWrapper) -> addUserCreateTask(synchronizerWrapper));
     // --------------------------------------------
     // check if there are update operations available
     // --------------------------------------------
     operationStarter(hibernateTransaction,
                      USER_UPDATE_OPERATION_HANDLER,
-                     (resourceIdType, synchronizerWrapper) -> addUserUpdateTask((SynchronizerUserWrapper)synchronizerWrapper));
+                     (resourceIdType, synchronizerWrapper) -> addUserUpdateTask(synchronizerWrapper));
     operationStarter(hibernateTransaction,
                      GROUP_UPDATE_OPERATION_HANDLER,
-                     (resourceIdType, synchronizerWrapper) -> addGroupUpdateTask((SynchronizerGroupUpdateWrapper)synchronizerWrapper));
+                     (resourceIdType, synchronizerWrapper) -> addGroupUpdateTask(synchronizerWrapper));
     // --------------------------------------------
     // check if there are direct delete operations available
     // --------------------------------------------
     operationStarter(hibernateTransaction,
                      USER_DELETE_OPERATION_HANDLER,
-                     (resourceIdType, synchronizerWrapper) -> addUserDeleteTask((SynchronizerUserWrapper)synchronizerWrapper));
+                     (resourceIdType, synchronizerWrapper) -> addUserDeleteTask(synchronizerWrapper));
     operationStarter(hibernateTransaction,
                      GROUP_DELETE_OPERATION_HANDLER,
-                     (resourceIdType, synchronizerWrapper) -> addGroupDeleteTask((SynchronizerGroupWrapper)synchronizerWrapper));
+                     (resourceIdType, synchronizerWrapper) -> addGroupDeleteTask(synchronizerWrapper));
     // --------------------------------------------
     // check if there are organization update operations available
     // --------------------------------------------
     operationStarter(hibernateTransaction,
                      ORGANIZATION_UPDATE_OPERATION_HANDLER,
-                     (resourceIdType, synchronizerWrapper) -> addOrganizationCreateTask((SynchronizerUserWrapper)synchronizerWrapper,
+                     (resourceIdType, synchronizerWrapper) -> addOrganizationCreateTask(synchronizerWrapper,
                                                                                         ((ResourceIdTypeOrganization)resourceIdType).getOrganizationId()));
   }
 
@@ -581,9 +581,7 @@ public final class ScimClientSynchronizer implements AttributeHelper
     // that session has closed.
     KeycloakSession tempSession = keycloakSessionFactory.create();
     tempSession.close();
-    TimerProvider timerProvider = (TimerProvider)keycloakSessionFactory.getProviderFactory(TimerProvider.class)
-                                                                       .create(tempSession);
-    return timerProvider;
+    return keycloakSessionFactory.getProviderFactory(TimerProvider.class).create(tempSession);
   }
 
   /**

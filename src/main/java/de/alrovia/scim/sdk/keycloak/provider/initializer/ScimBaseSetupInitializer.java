@@ -353,7 +353,7 @@ public class ScimBaseSetupInitializer
   {
     List<String> extensionNames = resourceType.getAllSchemaExtensions()
                                               .stream()
-                                              .map(jsonNodes -> (String)jsonNodes.getName().get())
+                                              .map(jsonNodes -> jsonNodes.getName().get())
                                               .collect(Collectors.toList());
     // fetch all needed extension schemas at once
     String jpqlExtensions = "select S from ScimSchemaEntity S where S.name in :schemaNames";

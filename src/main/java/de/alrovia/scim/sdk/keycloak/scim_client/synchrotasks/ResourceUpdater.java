@@ -385,10 +385,10 @@ public abstract class ResourceUpdater implements ScimClientTask
                                                                                      finalNewResource,
                                                                                      new Context(null));
       PatchOpRequest patchOpRequest = PatchOpRequest.builder().operations(patchOperations).build();
-      patchResource = (ResourceNode)new PatchRequestHandler<>(null,
-                                                              serviceProviderConfig,
-                                                              resourceTypeWithMappings.getResourceType(),
-                                                              patchOpHandler).handlePatchRequest(patchOpRequest);
+      patchResource = new PatchRequestHandler<>(null,
+                                                serviceProviderConfig,
+                                                resourceTypeWithMappings.getResourceType(),
+                                                patchOpHandler).handlePatchRequest(patchOpRequest);
       // The meta block that the patch handling adds is dropped so it is not sent to the remote
       // provider.
       patchResource.remove("meta");

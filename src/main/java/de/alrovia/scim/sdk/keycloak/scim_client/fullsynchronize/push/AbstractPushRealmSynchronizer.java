@@ -582,7 +582,7 @@ public abstract class AbstractPushRealmSynchronizer<T extends ResourceNode> impl
             // simulate as if resource was updated
             successfulUpdateData.add(Triple.of(identifierAttribute,
                                                Pair.of(localResource.getId().get(), localResource),
-                                               (T)remoteResource));
+                                               remoteResource));
             return Optional.empty();
           }
           return updateResource(remoteResource, localResource, identifierValue);

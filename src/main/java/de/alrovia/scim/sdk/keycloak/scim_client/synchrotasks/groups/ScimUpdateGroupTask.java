@@ -236,7 +236,7 @@ public class ScimUpdateGroupTask extends AbstractScimSynchroTask
     String resourceAssignmentString = matcher.group(1);
     String resourceId = matcher.group(2);
     ResourceAssignment resourceAssignment = ResourceAssignment.valueOf(resourceAssignmentString);
-    EntityManager entityManager = ((JpaConnectionProvider)keycloakSession.getProvider(JpaConnectionProvider.class)).getEntityManager();
+    EntityManager entityManager = keycloakSession.getProvider(JpaConnectionProvider.class).getEntityManager();
     if (resourceAssignment.equals(ResourceAssignment.USERS))
     {
       ResourceTypeWithCustomMappings userResourceTypeMappings = scimClientConfig.getResourceTypeMapping(resourceAssignment)
@@ -293,7 +293,7 @@ public class ScimUpdateGroupTask extends AbstractScimSynchroTask
     {
       return;
     }
-    EntityManager entityManager = ((JpaConnectionProvider)keycloakSession.getProvider(JpaConnectionProvider.class)).getEntityManager();
+    EntityManager entityManager = keycloakSession.getProvider(JpaConnectionProvider.class).getEntityManager();
     final List<String> resourceIds = remoteOperations.stream()
                                                      .map(ScimRemoteOperationEntity::getResourceId)
                                                      .toList();
