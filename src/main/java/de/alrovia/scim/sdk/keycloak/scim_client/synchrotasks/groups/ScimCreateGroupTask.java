@@ -3,6 +3,7 @@ package de.alrovia.scim.sdk.keycloak.scim_client.synchrotasks.groups;
 import de.alrovia.scim.sdk.client.ScimRequestBuilder;
 import de.alrovia.scim.sdk.client.builder.BulkBuilder;
 import de.alrovia.scim.sdk.client.response.ServerResponse;
+import de.alrovia.scim.sdk.common.constants.HttpStatus;
 import de.alrovia.scim.sdk.common.constants.enums.HttpMethod;
 import de.alrovia.scim.sdk.common.constants.enums.PatchOp;
 import de.alrovia.scim.sdk.common.request.PatchOpRequest;
@@ -477,8 +478,8 @@ public class ScimCreateGroupTask extends AbstractScimSynchroTask implements Attr
              errorMessage);
     // Only 500, 401 and 403 are treated as retryable. Every other failure status ends the task
     // without a retry.
-    boolean shouldRetry = response.getHttpStatus() == 500 || response.getHttpStatus() == /* UNAUTHORIZED */ 401
-                          || response.getHttpStatus() == /* FORBIDDEN */ 403;
+    boolean shouldRetry = response.getHttpStatus() == 500 || response.getHttpStatus() == HttpStatus.UNAUTHORIZED
+                          || response.getHttpStatus() == HttpStatus.FORBIDDEN;
     return shouldRetry;
   }
 
